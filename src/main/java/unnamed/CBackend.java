@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.whitesource.analysis.ar.nodes.ARFile;
+import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.AbstractRepresentationNode;
+import org.whitesource.analysis.ar.nodes.Identifier;
+import org.whitesource.analysis.ar.nodes.Literal;
+import org.whitesource.analysis.ar.nodes.MemberExpression;
+import org.whitesource.analysis.ar.nodes.Position;
+
+/**
+ * Analysis runner for C files
+ *
+ */
+public final class CBackend extends AnalysisEngine {
+
+    /**
+     * Dumps the compiler's cfg for a source file; parsing reads that dump, not the source.
+     */
+    private final CompilerCfgDumper pathResolver;
+    private final CFrontend runner;
+
+    CBackend(CompilerCfgDumper pathResolver, CFrontend runner) {
+        this.pathResolver = pathResolver;
+        this.runner = runner;
+    }
+
+    @Override
+    protected final void postProcess(ARType root) {
+    }
+
+    @Override
+    protected final ARFile parseFile(String filepath, String configName, File parserDir) {
+        File dumped = pathResolver.dumpCfg(filepath);
+        CFrontend runner = this.runner;
+        String file = dumped.getAbsolutePath();
+        // The translation result's first node is taken as the file root, so the translator must
+        // put the ARFile at index 0.
+        ARFile ast = (ARFile) ((TranslationResult) new ArTranslator(file)
+                .translate((CSyntaxTree) runner.parser.parse(file))).nodes.get(0);
+        // Every position is reset to 0,0 because they refer to the dump file, not the user's
+        // source.
+        ast.getDescendants().forEach((node) -> {
+            node.setPosition(new Position(0, 0));
+        });
+        stripCfg(ast);
+        return ast;
+    }
+
+    /**
+     * Recurses through nested declarations so every type's cfg is stripped, not just the root's.
+     */
+    private void stripCfg(ARType type) {
+        List<AbstractRepresentationNode> removable = collectRemovable(type);
+        type.getCfg().removeAll(removable);
+        for (ARType declaration : type.getDeclarations()) {
+            this.stripCfg(declaration);
+        }
+    }
+
+    // Identifiers, literals and member expressions are dropped from the cfg
+    private static List<AbstractRepresentationNode> collectRemovable(ARType type) {
+        return type.getCfg().stream().filter((node) -> {
+            if (node instanceof Identifier || node instanceof Literal ||
+                    node instanceof MemberExpression) {
+                return true;
+            } else {
+                return false;
+            }
+        }).collect(Collectors.toList());
+    }
+
+}

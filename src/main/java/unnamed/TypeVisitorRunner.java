@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.stream.Stream;
+
+import org.whitesource.analysis.ar.nodes.ARFile;
+import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.AbstractRepresentationNode;
+
+final class TypeVisitorRunner {
+
+    private TypeVisitor visitor;
+
+    TypeVisitorRunner() {
+        this.visitor = new TypeVisitor();
+    }
+
+    /**
+     * The file itself is visited too, since getDescendants does not include it.
+     */
+    final void visitTypes(ARFile file) {
+        Stream<AbstractRepresentationNode> stream = Stream.concat(Stream.of(file),
+                file.getDescendants().stream());
+        Stream<AbstractRepresentationNode> stream2 = stream.filter(
+                (ARNode) -> ARNode instanceof ARType);
+        stream2.forEach((ARNode) -> {
+            ARNode.accept(visitor, null);
+        });
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Checked; the message is the rejected path.
+ */
+public final class UnsupportedFileException extends Exception {
+    public UnsupportedFileException(String filepath) {
+        super(filepath);
+    }
+}
