@@ -16,6 +16,6 @@ public final class MaxPerRouteLimiter implements ConnPerRoute {
 
     @Override
     public final int getMaxForRoute(final HttpRoute route) {
-        return pool.maxEntries;
+        return pool.getMaxEntries();
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package org.apache.http.impl.conn.tsccm;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,11 +31,11 @@ public final class AbortablePoolEntryRequest implements PoolEntryRequest {
     public final void abortRequest() {
         // The abort happens under the pool lock so it cannot interleave with the pool's own
         // lock-guarded wait and hand-off.
-        pool.poolLock.lock();
+        ((AbstractConnPool) pool).poolLock.lock();
         try {
             aborter.abort();
         } finally {
-            pool.poolLock.unlock();
+            ((AbstractConnPool) pool).poolLock.unlock();
         }
     }
 
