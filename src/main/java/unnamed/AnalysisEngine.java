@@ -129,7 +129,7 @@ public abstract class AnalysisEngine {
                 return dotNetBackend;
             case C:
                 if (cBackend == null) {
-                    cBackend = new CBackend(new CompilerCfgDumper(), new CFrontend(new CParser()));
+                    cBackend = new CBackend(new CompilerCfgDumper(), new ParserHolder(new FileParser()));
                 }
                 return cBackend;
             default:

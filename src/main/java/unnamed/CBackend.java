@@ -22,9 +22,9 @@ public final class CBackend extends AnalysisEngine {
      * Dumps the compiler's cfg for a source file; parsing reads that dump, not the source.
      */
     private final CompilerCfgDumper pathResolver;
-    private final CFrontend runner;
+    private final ParserHolder runner;
 
-    CBackend(CompilerCfgDumper pathResolver, CFrontend runner) {
+    CBackend(CompilerCfgDumper pathResolver, ParserHolder runner) {
         this.pathResolver = pathResolver;
         this.runner = runner;
     }
@@ -36,12 +36,12 @@ public final class CBackend extends AnalysisEngine {
     @Override
     protected final ARFile parseFile(String filepath, String configName, File parserDir) {
         File dumped = pathResolver.dumpCfg(filepath);
-        CFrontend runner = this.runner;
+        ParserHolder runner = this.runner;
         String file = dumped.getAbsolutePath();
         // The translation result's first node is taken as the file root, so the translator must
         // put the ARFile at index 0.
-        ARFile ast = (ARFile) ((TranslationResult) new ArTranslator(file)
-                .translate((CSyntaxTree) runner.parser.parse(file))).nodes.get(0);
+        ARFile ast = (ARFile) ((AstNodeList) new AstBuilder(file, (byte) 0)
+                .visit((FileNode) runner.parser.parse(file))).nodes.get(0);
         // Every position is reset to 0,0 because they refer to the dump file, not the user's
         // source.
         ast.getDescendants().forEach((node) -> {

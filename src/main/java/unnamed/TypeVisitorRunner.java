@@ -8,10 +8,10 @@ import org.whitesource.analysis.ar.nodes.AbstractRepresentationNode;
 
 final class TypeVisitorRunner {
 
-    private TypeVisitor visitor;
+    private NameScopeVisitor visitor;
 
     TypeVisitorRunner() {
-        this.visitor = new TypeVisitor();
+        this.visitor = new NameScopeVisitor((byte) 0);
     }
 
     /**

@@ -1,0 +1,9 @@
+package org.whitesource.analysis.ar.nodes;
+
+public class NoneLiteral extends Literal {
+
+    @Override
+    public String toCode() {
+        return "None";
+    }
+}
