@@ -70,9 +70,8 @@ public class ElementResolver {
                             String parentName = splitted.get(splitted.size() - 2);
                             if (!StringUtils.isEmpty(parentName) && Character.isUpperCase(parentName.charAt(0))) {
                                 String child = splitted.get(splitted.size() - 1);
-                                // remove by value drops the first equal part, which is not the
-                                // last one if a name repeats.
-                                splitted.remove(child);
+                                // drop the last part by index: removing by value drops the first equal part
+                                splitted.remove(splitted.size() - 1);
                                 normializedName = String.join(".", splitted) + "$" + child;
                             }
                         }
@@ -109,9 +108,9 @@ public class ElementResolver {
                             isResolved = true;
                         } else {
                             String typeNameFound = type.getName().toString();
-                            // Members are only checked when the found name is part of the default
+                            // Members are only checked when the found name contains the default
                             // namespace name; otherwise the element stays unresolved.
-                            if (Namespace.defaultNamespace.toString().contains(typeNameFound)) {
+                            if (typeNameFound.contains(Namespace.defaultNamespace.toString())) {
                                 for (MemberNode m : type.getMembers()) {
                                     String memberName = m.getName().toString();
                                     // Names match loosely when either contains the other.
@@ -142,7 +141,7 @@ public class ElementResolver {
                         }
                         resultsBySha1.get(sha1).put(id, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                         String msg = String.format("Failed to resolve element %s of %s", elemFile, libElement.getVulnerability());
-                        logger.error(ErrorCodes.EUA280, "", msg, ElementResolver.class);
+                        logger.error(ErrorCode.EUA280, "", msg, ElementResolver.class);
                     }
                 }
             }

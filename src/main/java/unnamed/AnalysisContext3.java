@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The analysed types a caller hands to ElementResolver.
+ */
+public interface AnalysisContext3 {
+
+    /** The type stored under the key, or null when there is none. */
+    TypeNode lookupType(KeyFactory.Key key);
+}

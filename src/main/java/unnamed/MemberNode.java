@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A member of a TypeNode.
+ */
+public interface MemberNode {
+
+    String getName();
+}
