@@ -52,6 +52,10 @@ public class InterproceduralSolver {
     private AnalysisBackend analysisFactory;
     private SolverStore stateStore = new SolverStore();
     public CallGraphState timeouts;
+    /**
+     * The states per type joined at the end of the last solve.
+     */
+    public AnalysisContext context;
 
 
     public InterproceduralSolver() {
@@ -193,7 +197,7 @@ public class InterproceduralSolver {
                 propagateToSuccessors(beforeState, node, newState, node.getSuccessors());
             }
         }
-        AnalysisContext context = new AnalysisContext(analysisFactory);
+        context = new AnalysisContext(analysisFactory);
         stateStore.allKeys().forEach(k -> {
             AnalysisState s = stateStore.getState(k);
             ARType t = ((ARTypeEntry) k.first).getType();

@@ -32,12 +32,18 @@ import org.whitesource.analysis.types.analysis.TypeAnalysisState;
  */
 public final class TypeAnalysisBackend extends ImportResolverHooks {
     private final Language language;
+    private final AnalysisEngine engine;
     private final String configName;
     private final File parserDir;
 
-    public TypeAnalysisBackend(Language language, String configName, File parserDir, TargetSelector hooks) {
+    /**
+     * A null parser folder keeps the one the engine already used.
+     */
+    public TypeAnalysisBackend(Language language, AnalysisEngine engine, String configName, File parserDir,
+                               TargetSelector hooks) {
         super(hooks);
         this.language = language;
+        this.engine = engine;
         this.configName = configName;
         this.parserDir = parserDir;
     }
@@ -150,7 +156,7 @@ public final class TypeAnalysisBackend extends ImportResolverHooks {
 
     @Override
     public ARFile parseFile(String filepath) throws UnsupportedFileException {
-        return AnalysisEngine.forLanguage(language).parse(filepath, configName, parserDir);
+        return engine.parse(filepath, configName, parserDir);
     }
 
     /**

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the package analyzers.
+ */
+public abstract class AbstractPackageAnalyzer {
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import whitesource.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import whitesource.via.api.vulnerability.mapping.VulnerableElement;
+import whitesource.via.api.vulnerability.update.AnalysisVulnerableElement;
+import whitesource.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+class CallGraphAnalyzerTest {
+    static final Path SAMPLE = Path.of("src/test/resources/sample").toAbsolutePath();
+    static final Path CORE = SAMPLE.resolve("site-packages/vulnlib/core.py");
+
+    @TempDir
+    Path dir;
+
+    private Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyze(String function, String entry,
+            Map<String, Set<Set<String>>> failed) throws Exception {
+        Path mapping = Files.writeString(dir.resolve("imports.json"),
+                "{\"vulnlib\": \"" + SAMPLE.resolve("site-packages/vulnlib") + "\"}");
+        AnalysisLibVulnerableElement vuln = new AnalysisLibVulnerableElement("sha1", "vulnlib");
+        vuln.setVulnerability("CVE-1");
+        vuln.addElement(new VulnerableElement(1, 1, CORE + "@&" + function + "*vulnlib/core"));
+        Set<String> rough = Set.of(SAMPLE.resolve("project/app.py").toString(),
+                SAMPLE.resolve("project/util.py").toString(), CORE.toString());
+        AnalysisEngine engine = AnalysisEngine.forLanguage(Language.Python);
+        engine.reset();
+        CallGraphAnalyzer analyzer = new CallGraphAnalyzer(new ConsoleProgressBar(), false,
+                SAMPLE.resolve("project").toString(), Map.of(vuln, Map.of(entry, Set.of(rough))), engine,
+                mapping.toString(), Set.of(), 1, new File("stubs/python").toPath(), Language.Python, failed);
+        return analyzer.analyzeVulnerability(vuln, 1, 1, entry);
+    }
+
+    @Test
+    void tracesCallsFromTheEntryToTheVulnerableFunction() throws Exception {
+        Pair<GlobalVulnerabilityAnalysisResult, Boolean> result = analyze("dangerous", "project/app.py", new HashMap<>());
+
+        assertTrue(result.second);
+        AnalysisVulnerableElement element = result.first.getVulnerableElements().get("sha1").iterator().next();
+        assertEquals("core.py:dangerous", element.getElement());
+        List<String> steps = element.getVulnerableTraces().iterator().next().getInvocations().stream()
+                .map(i -> i.getType() + " " + i.getFileName() + " " + i.getName() + " " + i.getLine())
+                .collect(Collectors.toList());
+        assertEquals(List.of("EXTENSION core.py dangerous 1", "APPLICATION util.py run 5",
+                "APPLICATION app.py main 5"), steps);
+    }
+}

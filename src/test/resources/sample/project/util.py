@@ -1,0 +1,5 @@
+from vulnlib import core
+
+
+def run():
+    return core.dangerous("input")
