@@ -1,0 +1,72 @@
+package unnamed;
+
+/**
+ * Visits a parse tree. Each node kind without an override visits its children and folds their
+ * results with aggregateResult, starting from null.
+ */
+public abstract class AstVisitorBase {
+
+    /**
+     * Calls the visit overload of the node's runtime class; a null node gives null.
+     */
+    public Object visitChild(final ParseTreeNode node) {
+        if (node instanceof FunctionDefNode n) {
+            return visit(n);
+        } else if (node instanceof ReturnStmtNode n) {
+            return visit(n);
+        } else if (node instanceof ExpressionStmtNode n) {
+            return visit(n);
+        } else if (node instanceof CallNode n) {
+            return visit(n);
+        } else if (node instanceof MemberAccessNode n) {
+            return visit(n);
+        } else if (node instanceof FileNode n) {
+            return visit(n);
+        } else if (node instanceof LeafNode n) {
+            return visit(n);
+        } else if (node instanceof ParserRuleNode n) {
+            return visitChildren(n);
+        }
+        return null;
+    }
+
+    public Object aggregateResult(final Object aggregate, final Object nextResult) {
+        return nextResult;
+    }
+
+    public Object visit(final FunctionDefNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final ReturnStmtNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final ExpressionStmtNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final CallNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final MemberAccessNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final FileNode node) {
+        return visitChildren(node);
+    }
+
+    public Object visit(final LeafNode node) {
+        return null;
+    }
+
+    private Object visitChildren(final ParserRuleNode node) {
+        Object result = null;
+        for (final ParseTreeNode child : node.children) {
+            result = aggregateResult(result, visitChild(child));
+        }
+        return result;
+    }
+}

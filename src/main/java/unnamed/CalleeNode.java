@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The called name.
+ */
+public final class CalleeNode extends ParserRuleNode {
+}

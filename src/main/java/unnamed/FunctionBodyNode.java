@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The statements of a function that AstBuilder uses, in order.
+ */
+public final class FunctionBodyNode extends ParserRuleNode {
+}

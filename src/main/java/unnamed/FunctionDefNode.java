@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A function: its SignatureNode, then its FunctionBodyNode.
+ */
+public final class FunctionDefNode extends ParserRuleNode {
+}

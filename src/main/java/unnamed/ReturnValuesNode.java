@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The returned operand.
+ */
+public final class ReturnValuesNode extends ParserRuleNode {
+}
