@@ -62,7 +62,7 @@ class AnalysisEngineTest {
         assertEquals(List.of("helpers.shout(self.name)@9", "Greeter(x).hello()@14", "Greeter(x)@14"),
                 all(file, MethodInvocation.class).stream().map(i -> i.toCode() + "@" + i.getPosition().getLine())
                         .collect(Collectors.toList()));
-        assertEquals(1, all(run, Literal.class).size());
+        assertEquals(2, all(run, Literal.class).size());
         assertEquals(1, all(hello, Return.class).size());
         assertSame(hello, all(hello, MemberExpression.class).get(0).getParent());
         all(file, ARType.class).forEach(type -> assertSame(type, type.getAnalysisRoot().getSuccessors().iterator()
