@@ -65,7 +65,7 @@ class AnalysisEngineTest {
         assertEquals(2, all(run, Literal.class).size());
         assertEquals(1, all(hello, Return.class).size());
         assertSame(hello, all(hello, MemberExpression.class).get(0).getParent());
-        all(file, ARType.class).forEach(type -> assertSame(type, type.getAnalysisRoot().getSuccessors().iterator()
+        all(file, ARType.class).forEach(type -> assertSame(type.getAnalysisRoot(), type.getAnalysisRoot().getSuccessors().iterator()
                 .next().getPredecessors().iterator().next()));
 
         assertSame(file, engine.parse(dir.resolve(".").resolve("main.py").toString(), null, PYTHON));
