@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,5 +60,45 @@ class CallGraphAnalyzerTest {
                 .collect(Collectors.toList());
         assertEquals(List.of("EXTENSION core.py dangerous 1", "APPLICATION util.py run 5",
                 "APPLICATION app.py main 5"), steps);
+    }
+
+    @Test
+    void tracesCSharpCallsThroughTheMappingFile() throws Exception {
+        Path sources = DotNetBackendTest.SOURCES;
+        AnalysisLibVulnerableElement vuln = new AnalysisLibVulnerableElement("sha1", "Lib");
+        vuln.setVulnerability("CVE-2");
+        vuln.addElement(new VulnerableElement(1, 1, "Lib.cs:Run"));
+        Set<String> rough = Set.of(sources.resolve("App.cs").toString(), sources.resolve("Lib.cs").toString());
+        AnalysisEngine engine = AnalysisEngine.forLanguage(Language.DotNet);
+        engine.reset();
+        CallGraphAnalyzer analyzer = new CallGraphAnalyzer(new ConsoleProgressBar(), false, sources.toString(),
+                Map.of(vuln, Map.of("src/App.cs", Set.of(rough))), engine, DotNetBackendTest.mapping(dir), Set.of(), 1,
+                DotNetBackendTest.PARSER.toPath(), Language.DotNet, new HashMap<>());
+        Pair<GlobalVulnerabilityAnalysisResult, Boolean> result = analyzer.analyzeVulnerability(vuln, 1, 1, "src/App.cs");
+
+        assertTrue(result.second);
+        List<String> steps = result.first.getVulnerableElements().get("sha1").iterator().next().getVulnerableTraces()
+                .iterator().next().getInvocations().stream().map(i -> i.getFileName() + " " + i.getName() + " " + i.getLine())
+                .collect(Collectors.toList());
+        assertEquals(List.of("Lib.cs Run 9", "App.cs Main 8"), steps);
+    }
+
+    @Test
+    void unreachedSkippedAndFailedEntries() throws Exception {
+        Pair<GlobalVulnerabilityAnalysisResult, Boolean> unreached = analyze("unused", "project/app.py", new HashMap<>());
+        assertFalse(unreached.second);
+        assertTrue(unreached.first.getVulnerableElements().isEmpty());
+
+        // 2 of 3 failed paths shared: below 85%, analysed; all shared: skipped.
+        Set<String> failed = Set.of(SAMPLE.resolve("project/app.py").toString(), SAMPLE.resolve("project/util.py").toString(),
+                "other.py");
+        assertTrue(analyze("dangerous", "project/app.py", Map.of("project/app.py", Set.of(failed))).second);
+        Set<String> same = Set.of(SAMPLE.resolve("project/app.py").toString(), CORE.toString());
+        assertFalse(analyze("dangerous", "project/app.py", Map.of("project/app.py", Set.of(same))).second);
+
+        Set<String> broken = new HashSet<>(Collections.singleton(null));
+        AnalysisException e = assertThrows(AnalysisException.class,
+                () -> analyze("dangerous", "project/app.py", Map.of("project/app.py", Set.of(broken))));
+        assertTrue(e.getMessage().startsWith("Failed to construct callGraph. Type:class java.lang.NullPointerException"));
     }
 }
