@@ -15,7 +15,7 @@ public abstract class AnalysisState implements Cloneable {
     public abstract void join(AnalysisState other);
 
     /**
-     * True when this state holds strictly more than other.
+     * True when this state holds all that other holds.
      */
     public abstract boolean isHigherInLatticeThan(AnalysisState other);
 }

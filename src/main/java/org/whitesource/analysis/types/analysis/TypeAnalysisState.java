@@ -10,7 +10,8 @@ import org.whitesource.analysis.ar.nodes.ARType;
 
 /**
  * The types each variable may hold: (scope type, variable name) -> set of types. Joining takes
- * the union, so the lattice order is inclusion. Empty sets are not stored, so equal content
+ * the union, so the lattice order is inclusion: a state is higher than the states it includes,
+ * itself among them. Empty sets are not stored, so equal content
  * means equal states.
  */
 public final class TypeAnalysisState extends AnalysisState {
@@ -73,7 +74,7 @@ public final class TypeAnalysisState extends AnalysisState {
     public boolean isHigherInLatticeThan(AnalysisState other) {
         TypeAnalysisState joined = clone();
         joined.join(other);
-        return joined.equals(this) && !equals(other);
+        return joined.equals(this);
     }
 
     @Override
