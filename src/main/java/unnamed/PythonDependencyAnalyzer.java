@@ -469,7 +469,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
 
                     // Called for every element, with an empty set of pairs when the element was
                     // not located.
-                    ElementGroupUpdater.updateGroups(analysisLibVulElement, pairs);
+                    ElementResolver.replaceUnresolved(analysisLibVulElement, pairs);
 
                     // a located element is reported only when its type or member is missing
                     if (elementLocation.found) {
@@ -665,7 +665,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
             String progressString) throws IOException, UnsupportedFileException, AnalysisException {
 
         prepare();
-        return resultRunner.analyze(analysisLibElement, timeoutMinutes, progress, progressString);
+        return resultRunner.analyzeVulnerability(analysisLibElement, timeoutMinutes, progress, progressString);
     }
 
     @Override
