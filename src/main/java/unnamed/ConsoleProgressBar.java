@@ -89,7 +89,7 @@ public final class ConsoleProgressBar implements ProgressListener {
      */
     private void draw(final double totalProgress, boolean newDraw, boolean startNewLine, int totalSteps) {
         final double current = (int) totalProgress / 100.0;
-        double percent = current * 100.0;
+        double percent = Math.round(current * 100.0);
         // A 100 percent bar fills all 33 cells, one cell for each three percent.
         final int progress = (int) (percent / 3);
 

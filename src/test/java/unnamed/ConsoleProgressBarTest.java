@@ -25,7 +25,7 @@ class ConsoleProgressBarTest {
             // step moves 1 -> 2 and draws twice: the bar, then the bar blanked at step 0.
             progress.step(true, 50);
             progress.reset();
-            progress.update(true, 30, 10);
+            progress.update(true, 29, 10);
         } finally {
             System.setOut(out);
         }
@@ -34,6 +34,6 @@ class ConsoleProgressBarTest {
                 + bar("|", 33) + " Current Step: 99%  (Total Progress: 01%)    \r"
                 + bar("|", 33) + "                    (Total Progress: 99%)     " + nl
                 + bar("|", 0) + " Current Step: 01%  (Total Progress: 99%)    " + nl
-                + bar("/", 10) + " Current Step: 30%  (Total Progress: 10%)    " + nl, buf.toString());
+                + bar("/", 9) + " Current Step: 29%  (Total Progress: 10%)    " + nl, buf.toString());
     }
 }
