@@ -1,6 +1,8 @@
 """AR JSON writing shared by the stand-in parsers (python/ar_parser.py, dotnet/dotnet): node
-constructors with their position, and printing the file node to stdout."""
+constructors with their position, and printing the file node to stdout; also the module file
+lookup that the parser and the dot exporter share."""
 import json
+import os
 import sys
 
 
@@ -17,3 +19,13 @@ def literal(value, line, col=0):
 
 def dump(file_node):
     sys.stdout.write(json.dumps(file_node) + "\n")
+
+
+def find(base, parts):
+    # A file is taken as is; under a folder: a/b.py or a/b/__init__.py.
+    if os.path.isfile(base):
+        return None if parts else os.path.abspath(base)
+    p = os.path.join(base, *parts)
+    for c in [p + ".py"] * bool(parts) + [os.path.join(p, "__init__.py")]:
+        if os.path.isfile(c):
+            return os.path.abspath(c)

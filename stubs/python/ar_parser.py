@@ -2,19 +2,9 @@
 prints FILE's AR JSON (via ast); CONFIG: JSON object module name -> file or package folder."""
 import ast, json, os, sys
 sys.path.insert(0, os.path.dirname(os.path.realpath(__file__)))
-from ar_json import dump, literal, node
+from ar_json import dump, find, literal, node
 
 conf, here = {}, ""
-
-
-def find(base, parts):
-    # A file is taken as is; under a folder: a/b.py or a/b/__init__.py.
-    if os.path.isfile(base):
-        return None if parts else os.path.abspath(base)
-    p = os.path.join(base, *parts)
-    for c in [p + ".py"] * bool(parts) + [os.path.join(p, "__init__.py")]:
-        if os.path.isfile(c):
-            return os.path.abspath(c)
 
 
 def resolve(name, level=0):

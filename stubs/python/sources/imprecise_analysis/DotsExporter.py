@@ -3,7 +3,9 @@ Writes, per project .py file, DOTS/<path with _>.dot: digraph { "file"; "file" -
 (project files and the library files they import, libraries found through SITE_PACKAGES, a JSON
 object module name -> file or folder), and DOTS/../data/imports.json (module name -> file or folder
 of every module resolved). Standard library only."""
-import argparse, ast, json, os
+import argparse, ast, json, os, sys
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.realpath(__file__)), "..", ".."))
+from ar_json import find
 
 args = argparse.ArgumentParser()
 for flag in "-d", "-e", "-s":
@@ -12,16 +14,6 @@ a = args.parse_args()
 with open(a.s) as f:
     site = json.load(f)
 imports = dict(site)
-
-
-def find(base, parts):
-    # a file is the module itself; under a folder: a/b.py or a/b/__init__.py
-    if os.path.isfile(base):
-        return None if parts else os.path.abspath(base)
-    p = os.path.join(base, *parts)
-    for c in [p + ".py"] * bool(parts) + [os.path.join(p, "__init__.py")]:
-        if os.path.isfile(c):
-            return os.path.abspath(c)
 
 
 def resolve(name, here):
