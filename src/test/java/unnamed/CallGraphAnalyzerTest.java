@@ -54,6 +54,13 @@ class CallGraphAnalyzerTest {
 
         assertTrue(result.second);
         AnalysisVulnerableElement element = result.first.getVulnerableElements().get("sha1").iterator().next();
+        assertSampleTrace(element);
+    }
+
+    /**
+     * The sample project's one trace, from the vulnerable function back to the entry.
+     */
+    static void assertSampleTrace(AnalysisVulnerableElement element) {
         assertEquals("core.py:dangerous", element.getElement());
         List<String> steps = element.getVulnerableTraces().iterator().next().getInvocations().stream()
                 .map(i -> i.getType() + " " + i.getFileName() + " " + i.getName() + " " + i.getLine())

@@ -67,12 +67,7 @@ class PythonDependencyAnalyzerTest {
 
         AnalysisVulnerableElement element = result.getVulnerableElements().get("s1").iterator().next();
         assertEquals(1, result.getVulnerableElements().get("s1").size());
-        assertEquals("core.py:dangerous", element.getElement());
-        List<String> steps = element.getVulnerableTraces().iterator().next().getInvocations().stream()
-                .map(i -> i.getType() + " " + i.getFileName() + " " + i.getName() + " " + i.getLine())
-                .collect(Collectors.toList());
-        assertEquals(List.of("EXTENSION core.py dangerous 1", "APPLICATION util.py run 5",
-                "APPLICATION app.py main 5"), steps);
+        CallGraphAnalyzerTest.assertSampleTrace(element);
     }
 
     @Test
