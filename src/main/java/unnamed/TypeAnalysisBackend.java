@@ -2,13 +2,16 @@ package unnamed;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.whitesource.analysis.AnalysisNode;
 import org.whitesource.analysis.AnalysisState;
 import org.whitesource.analysis.Transformer;
+import org.whitesource.analysis.ar.nodes.ARClass;
 import org.whitesource.analysis.ar.nodes.ARFile;
 import org.whitesource.analysis.ar.nodes.ARInvocation;
 import org.whitesource.analysis.ar.nodes.ARMethod;
@@ -20,6 +23,7 @@ import org.whitesource.analysis.ar.nodes.BoundedMethod;
 import org.whitesource.analysis.ar.nodes.Identifier;
 import org.whitesource.analysis.ar.nodes.InDataPort;
 import org.whitesource.analysis.ar.nodes.LazyARFile;
+import org.whitesource.analysis.ar.nodes.Literal;
 import org.whitesource.analysis.ar.nodes.MemberExpression;
 import org.whitesource.analysis.ar.nodes.MethodInvocation;
 import org.whitesource.analysis.ar.nodes.Return;
@@ -35,6 +39,10 @@ public final class TypeAnalysisBackend extends ImportResolverHooks {
     private final AnalysisEngine engine;
     private final String configName;
     private final File parserDir;
+    /**
+     * The type of each literal kind, one per backend so equal values share it.
+     */
+    private final Map<Class<?>, ARType> literalTypes = new HashMap<>();
 
     /**
      * A null parser folder keeps the one the engine already used.
@@ -66,6 +74,9 @@ public final class TypeAnalysisBackend extends ImportResolverHooks {
             } else if (n instanceof ARType) {
                 next.addMapping(n.getParent(), ((ARType) n).getName(), Set.of((ARType) n));
                 output(n, Set.of((ARType) n));
+            } else if (n instanceof Literal) {
+                output(n, Set.of(literalTypes.computeIfAbsent(n.getClass(),
+                        kind -> ARClass.create(kind.getSimpleName().replace("Literal", "")))));
             } else if (n instanceof Identifier) {
                 output(n, next.resolveMapping(n.getParent(), ((Identifier) n).getName()));
             } else if (n instanceof MemberExpression) {

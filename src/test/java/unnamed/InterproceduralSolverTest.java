@@ -58,6 +58,9 @@ class InterproceduralSolverTest {
         assertEquals(Set.of("lib.py.helper"), names(hello));
         assertTrue(hello.getEntry().getCallers().size() == 1);
         assertTrue(solver.context.stateMap.keySet().containsAll(Set.of(mainFile, libFile, hello)));
+        // The constructor bound the argument's literal type to self.name on the instance's class.
+        assertEquals(Set.of("String"), ((TypeAnalysisState) solver.context.stateMap.get(mainFile)).getMapping(greeter, "name")
+                .stream().map(ARType::getName).collect(Collectors.toSet()));
     }
 
     @Test

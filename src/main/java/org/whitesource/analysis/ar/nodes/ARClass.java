@@ -13,6 +13,12 @@ public class ARClass extends ARType {
     protected ARClass() {
     }
 
+    public static ARClass create(String name) {
+        ARClass cls = new ARClass();
+        cls.name = name;
+        return cls;
+    }
+
     public List<AbstractRepresentationNode> getSuperClassExpressions() {
         return superClassExpressions;
     }
