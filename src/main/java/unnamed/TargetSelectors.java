@@ -7,6 +7,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.whitesource.analysis.ar.nodes.ARFile;
+import org.whitesource.analysis.ar.nodes.ARInvocation;
+import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.Import;
+import org.whitesource.analysis.types.analysis.TypeAnalysisState;
 
 /**
  * Selectors that keep the analysis to the files on the rough paths from the entry to the
@@ -28,21 +32,18 @@ public final class TargetSelectors {
         Set<String> paths = roughAnalysisPaths.stream().map(TargetSelectors::canonical).collect(Collectors.toSet());
         return new TargetSelector() {
             @Override
-            public boolean shouldInvoke(org.whitesource.analysis.types.analysis.TypeAnalysisState state,
-                                        org.whitesource.analysis.ar.nodes.ARType target,
-                                        org.whitesource.analysis.ar.nodes.ARInvocation invocation) {
+            public boolean shouldInvoke(TypeAnalysisState state, ARType target, ARInvocation invocation) {
                 ARFile file = target.getARFile();
                 return file != null && paths.contains(canonical(file.getFilepath()));
             }
 
             @Override
-            public boolean canResolveDirectly(org.whitesource.analysis.ar.nodes.Import importNode) {
+            public boolean canResolveDirectly(Import importNode) {
                 return paths.contains(canonical(importNode.getImportedFilepath()));
             }
 
             @Override
-            public boolean shouldLoadFile(org.whitesource.analysis.types.analysis.TypeAnalysisState state,
-                                          org.whitesource.analysis.ar.nodes.Import importNode) {
+            public boolean shouldLoadFile(TypeAnalysisState state, Import importNode) {
                 return canResolveDirectly(importNode);
             }
         };

@@ -18,7 +18,7 @@ import unnamed.UnsupportedFileException;
  */
 public class LazyARFile extends ARFile {
     /**
-     * Files loaded during one analysis, by path, so each is parsed once.
+     * Files loaded during one analysis, by path, so each is parsed (and its data cleared) once.
      */
     private static final Map<Path, ARFile> loadedFiles = new ConcurrentHashMap<>();
 
