@@ -323,7 +323,7 @@ public class CallGraphAnalyzer {
                         if (location.hasType) {
                             file.append("." + location.typeName);
                         }
-                        if (location.hasFile) {
+                        if (location.hasMember) {
                             file.append(":" + location.memberName);
                         }
 

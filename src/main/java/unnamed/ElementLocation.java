@@ -22,6 +22,7 @@ public final class ElementLocation {
     public String error;
     public boolean hasFile;
     public boolean hasType;
+    public boolean hasMember;
     public boolean found;
     public boolean typeFound;
     public boolean memberFound;
@@ -38,6 +39,7 @@ public final class ElementLocation {
         // An empty part, as in "file@&member*", is no part.
         this.hasFile = !Strings.isNullOrEmpty(fileName);
         this.hasType = !Strings.isNullOrEmpty(typeName);
+        this.hasMember = !Strings.isNullOrEmpty(memberName);
     }
 
     /**

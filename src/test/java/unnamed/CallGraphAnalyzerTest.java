@@ -55,6 +55,10 @@ class CallGraphAnalyzerTest {
         assertTrue(result.second);
         AnalysisVulnerableElement element = result.first.getVulnerableElements().get("sha1").iterator().next();
         assertSampleTrace(element);
+
+        // An element without a member is named by its file alone.
+        assertEquals("core.py", analyze("", "project/app.py", new HashMap<>()).first.getVulnerableElements().get("sha1")
+                .iterator().next().getElement());
     }
 
     /**
