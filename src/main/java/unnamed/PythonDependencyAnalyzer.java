@@ -151,9 +151,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
 
     @Override
     public final boolean acceptsFile(File file) {
-        // This checks for a child entry named ".py" under the given path, not for a file ending in
-        // ".py".
-        return isManifestFile(file) || Paths.get(file.getPath(), ".py").toFile().exists();
+        return isManifestFile(file) || file.getName().endsWith(".py");
     }
 
     private static boolean isManifestFile(File file) {

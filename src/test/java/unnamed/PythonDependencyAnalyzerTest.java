@@ -130,7 +130,8 @@ class PythonDependencyAnalyzerTest {
         PythonDependencyAnalyzer analyzer = analyzer(SAMPLE.resolve("project/requirements.txt"));
         File project = SAMPLE.resolve("project").toFile();
         assertTrue(analyzer.acceptsFile(new File(project, "requirements.txt")) && analyzer.acceptsFile(project));
-        assertFalse(analyzer.acceptsFile(new File(project, "app.py")));  // only a child named ".py" counts
+        assertTrue(analyzer.acceptsFile(new File(project, "app.py")));
+        assertFalse(analyzer.acceptsFile(new File(project, "notes.txt")));
         assertTrue(analyzer.isReadableManifest(new File(project, "requirements.txt")));
         assertFalse(analyzer.isReadableManifest(new File(dir.toFile(), "setup.py")));
     }
