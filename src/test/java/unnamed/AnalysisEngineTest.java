@@ -93,6 +93,10 @@ class AnalysisEngineTest {
             assertTrue(type.getCfg().stream().noneMatch(n -> n instanceof Identifier || n instanceof Literal
                     || n instanceof MemberExpression));
         }
+
+        // gcc writes no dump for a file without a function.
+        String noFunction = Files.writeString(dir.resolve("data.c"), "int g = 3;\n").toString();
+        assertTrue(AnalysisEngine.forLanguage(Language.C).parse(noFunction, null, null).getDeclarations().isEmpty());
     }
 
     @Test
