@@ -11,7 +11,9 @@ import whitesource.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import whitesource.via.api.vulnerability.mapping.VulnerableElement;
 import whitesource.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
-/** Which vulnerable functions of vulnlib can the sample project reach, and through which calls? */
+/**
+ * Which vulnerable functions of vulnlib can the sample project reach, and through which calls?
+ */
 public class Example {
     public static void main(String[] args) throws Exception {
         String sample = "src/test/resources/sample/";

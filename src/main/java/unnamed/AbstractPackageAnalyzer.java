@@ -32,17 +32,27 @@ public abstract class AbstractPackageAnalyzer {
     protected Language language;
     protected AnalysisEngine analysisEngine;
     protected ToolDirectoryResolver pathResolver;
-    /** The tool folder (for Python, the working copy of the tool). */
+    /**
+     * The tool folder (for Python, the working copy of the tool).
+     */
     protected Path projectRoot;
-    /** The parser folder. */
+    /**
+     * The parser folder.
+     */
     protected Path sourceRoot;
-    /** The working copy of the tool has no venv yet: install.sh creates it (offline). */
+    /**
+     * The working copy of the tool has no venv yet: install.sh creates it (offline).
+     */
     protected boolean installRequired = true;
     protected String importsFile;
     protected Set<File> visitedFiles = new HashSet<>();
-    /** Library source path -> sha1. */
+    /**
+     * Library source path -> sha1.
+     */
     protected Map<Path, String> sourceMap;
-    /** Element -> entry -> groups of the files on the way from the entry to the element's library. */
+    /**
+     * Element -> entry -> groups of the files on the way from the entry to the element's library.
+     */
     protected Map<AnalysisLibVulnerableElement, Map<String, Set<Set<String>>>> groupsByElement = new HashMap<>();
     protected CallGraphAnalyzer resultRunner;
     private final Map<String, Map<String, VulnerabilityAnalysisResult.Status>> resultsBySha1 = new HashMap<>();
@@ -127,7 +137,9 @@ public abstract class AbstractPackageAnalyzer {
         return result;
     }
 
-    /** Sha1 -> vulnerability -> status, for the elements that could not be analysed. */
+    /**
+     * Sha1 -> vulnerability -> status, for the elements that could not be analysed.
+     */
     public Map<String, Map<String, VulnerabilityAnalysisResult.Status>> getResultsBySha1() {
         return resultsBySha1;
     }
@@ -141,7 +153,9 @@ public abstract class AbstractPackageAnalyzer {
         groupsByElement.computeIfAbsent(element, k -> new HashMap<>()).computeIfAbsent(packageName, k -> new HashSet<>());
     }
 
-    /** Whether the dependency stays in the analysis; the base keeps every one. */
+    /**
+     * Whether the dependency stays in the analysis; the base keeps every one.
+     */
     protected boolean pruneEmptyModulePaths(AnalysisVulnerabilityElements elements, String euaArtifactId, DependencyInfo dependencyInfo) {
         return true;
     }
@@ -150,7 +164,9 @@ public abstract class AbstractPackageAnalyzer {
 
     protected abstract String getName();
 
-    /** Whether the imports among library files are left out of the graph the groups come from. */
+    /**
+     * Whether the imports among library files are left out of the graph the groups come from.
+     */
     protected abstract boolean isDependencyTreeIgnored();
 
     protected abstract Path getProjectRoot(Path manifestFilePath);

@@ -5,6 +5,8 @@ package unnamed;
  */
 public interface AnalysisContext3 {
 
-    /** The type stored under the key, or null when there is none. */
+    /**
+     * The type stored under the key, or null when there is none.
+     */
     TypeNode lookupType(KeyFactory.Key key);
 }

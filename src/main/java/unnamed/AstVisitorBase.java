@@ -11,22 +11,22 @@ public abstract class AstVisitorBase {
      * Calls the visit overload of the node's runtime class; a null node gives null.
      */
     public Object visitChild(final ParseTreeNode node) {
-        if (node instanceof FunctionDefNode n) {
-            return visit(n);
-        } else if (node instanceof ReturnStmtNode n) {
-            return visit(n);
-        } else if (node instanceof ExpressionStmtNode n) {
-            return visit(n);
-        } else if (node instanceof CallNode n) {
-            return visit(n);
-        } else if (node instanceof MemberAccessNode n) {
-            return visit(n);
-        } else if (node instanceof FileNode n) {
-            return visit(n);
-        } else if (node instanceof LeafNode n) {
-            return visit(n);
-        } else if (node instanceof ParserRuleNode n) {
-            return visitChildren(n);
+        if (node instanceof FunctionDefNode) {
+            return visit((FunctionDefNode) node);
+        } else if (node instanceof ReturnStmtNode) {
+            return visit((ReturnStmtNode) node);
+        } else if (node instanceof ExpressionStmtNode) {
+            return visit((ExpressionStmtNode) node);
+        } else if (node instanceof CallNode) {
+            return visit((CallNode) node);
+        } else if (node instanceof MemberAccessNode) {
+            return visit((MemberAccessNode) node);
+        } else if (node instanceof FileNode) {
+            return visit((FileNode) node);
+        } else if (node instanceof LeafNode) {
+            return visit((LeafNode) node);
+        } else if (node instanceof ParserRuleNode) {
+            return visitChildren((ParserRuleNode) node);
         }
         return null;
     }

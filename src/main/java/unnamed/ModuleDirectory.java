@@ -15,7 +15,7 @@ public final class ModuleDirectory {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof ModuleDirectory m && Objects.equals(directory, m.directory);
+        return o instanceof ModuleDirectory && Objects.equals(directory, ((ModuleDirectory) o).directory);
     }
 
     @Override

@@ -16,7 +16,11 @@ public final class Pair<F, S> {
 
     @Override
     public boolean equals(final Object o) {
-        return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        final Pair<?, ?> p = (Pair<?, ?>) o;
+        return Objects.equals(first, p.first) && Objects.equals(second, p.second);
     }
 
     @Override

@@ -15,7 +15,9 @@ import java.util.function.Function;
  */
 public final class StringMatcher<T> {
     private final Function<? super Path, ? extends T> lookup;
-    /** (pattern, candidate) -> whether the candidate matches. */
+    /**
+     * (pattern, candidate) -> whether the candidate matches.
+     */
     public BiPredicate<T, T> matchPredicate = Objects::equals;
 
     public StringMatcher(final Function<? super Path, ? extends T> lookup) {

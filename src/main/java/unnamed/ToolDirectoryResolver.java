@@ -18,7 +18,9 @@ import whitesource.analysis.utils.LoggerQueueSingleton;
 public final class ToolDirectoryResolver {
     private final Path base;
 
-    /** Working folders are resolved against base. */
+    /**
+     * Working folders are resolved against base.
+     */
     public ToolDirectoryResolver(final Path base) {
         this.base = base;
     }

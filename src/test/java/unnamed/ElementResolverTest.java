@@ -17,7 +17,9 @@ import whitesource.via.api.vulnerability.mapping.VulnerableElement;
 
 class ElementResolverTest {
 
-    /** The caller's analysed types, keyed as the resolver looks them up. */
+    /**
+     * The caller's analysed types, keyed as the resolver looks them up.
+     */
     private static AnalysisContext3 context(final Map<String, List<String>> typesToMembers) {
         Map<KeyFactory.Key, TypeNode> types = new HashMap<>();
         typesToMembers.forEach((name, members) -> types.put(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(name)),

@@ -75,8 +75,8 @@ class FileParserTest {
      */
     private static List<String> leaves(final ParseTreeNode node) {
         final List<String> out = new ArrayList<>();
-        if (node instanceof LeafNode leaf) {
-            final LexToken token = leaf.getToken();
+        if (node instanceof LeafNode) {
+            final LexToken token = ((LeafNode) node).getToken();
             if (token.getType() == 112) {
                 out.add(token.getText());
             } else if (token.getType() == 19) {

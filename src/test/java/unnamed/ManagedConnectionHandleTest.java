@@ -28,7 +28,9 @@ class ManagedConnectionHandleTest {
 
     private final PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
     private final AtomicInteger releases = new AtomicInteger();
-    /** The pool, counting releaseConnection calls so a second release can be seen to do nothing. */
+    /**
+     * The pool, counting releaseConnection calls so a second release can be seen to do nothing.
+     */
     private final HttpClientConnectionManager manager = (HttpClientConnectionManager) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {HttpClientConnectionManager.class}, (p, m, args) -> {
                 if (m.getName().equals("releaseConnection")) {

@@ -19,7 +19,9 @@ import unnamed.ErrorCode;
 public final class LoggerQueueSingleton {
     private static final LoggerQueueSingleton INSTANCE = new LoggerQueueSingleton();
 
-    /** Folder of the files written by infoInNewFile; the working directory unless a caller sets it. */
+    /**
+     * Folder of the files written by infoInNewFile; the working directory unless a caller sets it.
+     */
     public volatile Path outputDirectory = Path.of("");
 
     private LoggerQueueSingleton() {
@@ -29,7 +31,9 @@ public final class LoggerQueueSingleton {
         return INSTANCE;
     }
 
-    /** Never throws: callers log from the middle of their work. */
+    /**
+     * Never throws: callers log from the middle of their work.
+     */
     public void safeLogInfo(final Object context, final String message, final Class<?> source) {
         try {
             log(Level.INFO, source, message + context);
@@ -59,7 +63,9 @@ public final class LoggerQueueSingleton {
         log(Level.WARNING, LoggerQueueSingleton.class, message);
     }
 
-    /** Writes the content as pretty JSON to the file of that name in outputDirectory. */
+    /**
+     * Writes the content as pretty JSON to the file of that name in outputDirectory.
+     */
     public void infoInNewFile(final Object content, final String fileName, final Class<?> source) throws IOException {
         Path file = outputDirectory.resolve(fileName);
         Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(content));

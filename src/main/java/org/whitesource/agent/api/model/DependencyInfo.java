@@ -26,7 +26,9 @@ public final class DependencyInfo {
         return sha1;
     }
 
-    /** Module name -> path; the live map, since modules without a path are removed from it. */
+    /**
+     * Module name -> path; the live map, since modules without a path are removed from it.
+     */
     public Map<String, String> getDependencyModulesToPaths() {
         return dependencyModulesToPaths;
     }

@@ -27,7 +27,9 @@ class AbortablePoolEntryRequestTest {
         return new AbortablePoolEntryRequest(pool, new WaitingThreadAborter(), route, null);
     }
 
-    /** Runs the request on another thread and returns once that thread waits in the pool. */
+    /**
+     * Runs the request on another thread and returns once that thread waits in the pool.
+     */
     private CompletableFuture<Object> blocked(final AbortablePoolEntryRequest request) throws Exception {
         final CompletableFuture<Object> result = new CompletableFuture<>();
         final Thread thread = new Thread(() -> {
