@@ -106,6 +106,11 @@ class AnalysisEngineTest {
         assertEquals(List.of("whitesource_runtime.py"), copied.stream().map(File::getName).collect(Collectors.toList()));
         assertTrue(Files.readString(copied.get(0).toPath()).contains("class WSCollection"));
         assertTrue(copied.get(0).getParentFile().getName().startsWith("python_core_lib"));
+
+        File temp = copied.get(0).getParentFile().getParentFile();
+        int folders = temp.list((d, name) -> name.startsWith("python_core_lib")).length;
+        assertEquals(copied, PythonCoreLoader.instance.copiedFiles);
+        assertEquals(folders, temp.list((d, name) -> name.startsWith("python_core_lib")).length);
     }
 
     @Test

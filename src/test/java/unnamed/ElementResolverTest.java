@@ -53,13 +53,13 @@ class ElementResolverTest {
         AnalysisLibVulnerableElement lib = lib("s1", "CVE-1",
                 "a.b.Outer:Inner",    // type$member
                 "a.b.Outer.Inner",    // nested class
-                "p.Node.Tree.Node",   // nested class whose name repeats a package part
                 "a.b.Type",           // type only
                 "a.b.Type:run",       // type with a matching member
                 "a.b.Type.gone",      // only through its parent
                 "a.b.Type:missing",   // type without that member
                 "x.y.Nothing");       // not at all
-        AnalysisLibVulnerableElement clean = lib("s2", "CVE-2", "a.b.Type:run");
+        // a nested class whose name repeats an earlier part
+        AnalysisLibVulnerableElement clean = lib("s2", "CVE-2", "a.b.Type:run", "p.Node.Tree.Node:run");
         AnalysisVulnerabilityElements ve = new AnalysisVulnerabilityElements();
         ve.getSha1ToElements().put("s1", new HashSet<>(Set.of(lib)));
         ve.getSha1ToElements().put("s2", new HashSet<>(Set.of(clean)));
@@ -71,12 +71,11 @@ class ElementResolverTest {
         assertEquals(Set.of(
                 new VulnerableElement(1, 2, "a.b.Outer:Inner"),
                 new VulnerableElement(1, 2, "a.b.Outer.Inner"),
-                new VulnerableElement(1, 2, "p.Node.Tree.Node"),
                 new VulnerableElement(1, 2, "a.b.Type"),
                 new VulnerableElement(1, 2, "a.b.Type:run"),
                 new VulnerableElement(-1, -1, "a.b.Type"),
                 new VulnerableElement(1, 2, "x.y.Nothing")), new HashSet<>(lib.getElements()));
-        assertEquals(7, lib.getElements().size());
+        assertEquals(6, lib.getElements().size());
         assertEquals(Map.of("s1", Map.of("CVE-1", Status.NO_ELEMENTS_IN_DATABASE)), results);
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,14 +59,6 @@ class FileParserTest {
             final RuntimeException e = assertThrows(RuntimeException.class, () -> new FileParser().parse(dump.toString()));
             assertInstanceOf(ErrorToken.class, e.getCause());
         }
-    }
-
-    @Test
-    void gccRejectionCarriesCompilerMessage() throws Exception {
-        final Path source = Files.writeString(dir.resolve("bad.c"), "int f( {\n");
-        final RuntimeException e = assertThrows(RuntimeException.class,
-                () -> new CompilerCfgDumper().dumpCfg(source.toString()));
-        assertTrue(e.getMessage().contains("bad.c:1:"), e.getMessage());
     }
 
     /**

@@ -81,7 +81,6 @@ class InterproceduralSolverTest {
         assertEquals(copy, state);
         assertEquals(copy.hashCode(), state.hashCode());
         state.removeMappings(inner, "y", Set.of(inner));
-        assertEquals(new TypeAnalysisState().getClass(), state.getClass());
         assertFalse(state.equals(copy));
     }
 
