@@ -474,7 +474,7 @@ public class CallGraphAnalyzer {
             final ARFile arf = currType.getARFile();
             final File typeFile = new File(arf.getFilepath());
             URI relativeURI = vulExtractedPackageFile.toURI().relativize(typeFile.toURI());
-            final File file = new File(vulExtractedPackageFile + File.separator + relativeURI.toString());
+            final File file = new File(vulExtractedPackageFile + File.separator + relativeURI.getPath());
             res = file.exists();
         } catch (Exception e) {
             // Any failure while locating the file counts as not in the project.

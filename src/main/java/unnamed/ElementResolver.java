@@ -127,10 +127,6 @@ public class ElementResolver {
                             }
                         }
                     }
-                    // This runs for every element, so earlier swaps in the set are applied again
-                    // on each pass.
-                    replaceUnresolved(libElement, unresolved);
-
                     if (!isResolved) {
                         String id = libElement.getVulnerability();
                         String sha1 = libElement.getSha1();
@@ -144,6 +140,8 @@ public class ElementResolver {
                         logger.error(ErrorCode.EUA280, "", msg, ElementResolver.class);
                     }
                 }
+                // The swaps are applied once, after all of the library's elements are looked at.
+                replaceUnresolved(libElement, unresolved);
             }
         }
     }

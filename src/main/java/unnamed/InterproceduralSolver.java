@@ -203,6 +203,8 @@ public class InterproceduralSolver {
             ARType t = ((ARTypeEntry) k.first).getType();
             if (s == null)
                 return;
+            // Joined as a copy, so the stored exit states stay as the solve left them.
+            s = s.clone();
             // States recorded for the same type under different entering states are joined. The
             // first one is joined with the backend's default state, so the map always holds one
             // combined state per type.
@@ -616,9 +618,8 @@ public class InterproceduralSolver {
 
                             TypeAnalysisState afterState;
                             if (invocation instanceof Import) {
-                                afterState = (TypeAnalysisState) stateStore.getState(exitEntry);
-                                // Joining changes the stored object in place, before the clone
-                                // below.
+                                // Joined into a copy, so the file's stored exit state stays its own.
+                                afterState = (TypeAnalysisState) stateStore.getState(exitEntry).clone();
                                 afterState.join(entry2StartState.second);
                             } else {
                                 afterState = (TypeAnalysisState) stateStore.getState(entry2StartState);

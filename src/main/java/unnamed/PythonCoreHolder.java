@@ -25,7 +25,7 @@ enum PythonCoreHolder {
                     File file = Paths.get(tmpDir.toString(), e.name).toFile();
                     Path dest = file.toPath();
                     InputStream stream1 = e.stream;
-                    try {
+                    try (stream1) {
                         // Fails if the target already exists; each temp directory is new, so names
                         // clash only if two resources share a file name.
                         Files.copy(stream1, dest);

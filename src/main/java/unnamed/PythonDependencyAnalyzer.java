@@ -227,9 +227,10 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
             gson.toJson(modulePaths, writer);
         }
 
-        String analysisOptions = " -d " + new File(master).getParentFile().getCanonicalPath()
-                + " -e " + tempDirectory.getCanonicalPath()
-                + " -s " + sitePackagesFile;
+        // The paths are quoted, since the script's shell would split one that holds a space.
+        String analysisOptions = " -d \"" + new File(master).getParentFile().getCanonicalPath()
+                + "\" -e \"" + tempDirectory.getCanonicalPath()
+                + "\" -s \"" + sitePackagesFile + "\"";
 
 
         String outputDirectoryPath = Paths.get(projectRoot.toString(), "sources","imprecise_analysis","DotsExporter.py").toFile().getCanonicalPath();
@@ -243,7 +244,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
             dotExportCommandLine = dotExportCommand.split(" ");
         }
         else {
-            dotExportCommand = "export PYTHONPATH=" + projectRoot + " && " + python + " " + outputDirectoryPath + analysisOptions;
+            dotExportCommand = "export PYTHONPATH=\"" + projectRoot + "\" && " + python + " \"" + outputDirectoryPath + "\"" + analysisOptions;
             String[] setupActivation = new String[]{"#!/bin/bash", ". ./venv/bin/activate", dotExportCommand};
             // On other systems the venv activation and the export run in one script, so PYTHONPATH
             // and the activated environment apply to the exporter process.
@@ -611,12 +612,12 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
             }
 
             if (arFile == null && index >= 0) {
-                // When no file parsed, the last path segment is moved into typeName and the rest
-                // is tried as the file; for "a/b/C" this tries "a/b" with type "C". Each pass only
-                // ever strips the final segment of fullFileName, so fileName does not shrink
-                // further on later passes.
-                elementLocation.fileName = fullFileName.substring(0, fullFileName.lastIndexOf(File.separator));
-                elementLocation.typeName = fullFileName.substring(fullFileName.lastIndexOf(File.separator) + 1);
+                // When no file parsed, one more trailing segment is moved into typeName and the
+                // rest is tried as the file; for "a/b/C" this tries "a/b" with type "C", then "a"
+                // with type "b/C".
+                int cut = fullFileName.lastIndexOf(File.separator, fullFileName.length() - elementLocation.typeName.length() - 2);
+                elementLocation.fileName = fullFileName.substring(0, cut);
+                elementLocation.typeName = fullFileName.substring(cut + 1);
             }
         } while (StringUtils.isNotBlank(elementLocation.fileName) && arFile == null && (index != -1));
 

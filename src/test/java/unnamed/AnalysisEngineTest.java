@@ -77,14 +77,15 @@ class AnalysisEngineTest {
     void parsesCThroughTheCompilersDump() throws Exception {
         String source = Files.writeString(dir.resolve("points.c"), "struct pt { int x; };\n"
                 + "int twice (int a) { return a * 2; }\n"
-                + "void set (struct pt *p, int v) { p->x = twice (v); }\n").toString();
+                + "void nop (void) { }\n"
+                + "void set (struct pt *p, int v) { nop (); p->x = twice (v); }\n").toString();
         ARFile file = AnalysisEngine.forLanguage(Language.C).parse(source, null, null);
 
         ARMethod twice = (ARMethod) file.getAccessibleType("twice");
         ARMethod set = (ARMethod) file.getAccessibleType("set");
         assertEquals(List.of("a"), twice.getParameters());
         assertEquals(List.of("p", "v"), set.getParameters());
-        assertEquals(List.of("twice(v)"), all(set, MethodInvocation.class).stream().map(MethodInvocation::toCode)
+        assertEquals(List.of("nop()", "twice(v)"), all(set, MethodInvocation.class).stream().map(MethodInvocation::toCode)
                 .collect(Collectors.toList()));
         assertTrue(all(set, Assignment.class).stream().anyMatch(a -> a.getLhs() instanceof MemberExpression));
         assertEquals(1, all(twice, Return.class).size());

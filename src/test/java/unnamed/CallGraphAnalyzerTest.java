@@ -33,17 +33,22 @@ class CallGraphAnalyzerTest {
 
     private Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyze(String function, String entry,
             Map<String, Set<Set<String>>> failed) throws Exception {
+        return analyze(SAMPLE.resolve("project"), function, entry, failed);
+    }
+
+    private Pair<GlobalVulnerabilityAnalysisResult, Boolean> analyze(Path project, String function, String entry,
+            Map<String, Set<Set<String>>> failed) throws Exception {
         Path mapping = Files.writeString(dir.resolve("imports.json"),
                 "{\"vulnlib\": \"" + SAMPLE.resolve("site-packages/vulnlib") + "\"}");
         AnalysisLibVulnerableElement vuln = new AnalysisLibVulnerableElement("sha1", "vulnlib");
         vuln.setVulnerability("CVE-1");
         vuln.addElement(new VulnerableElement(1, 1, CORE + "@&" + function + "*vulnlib/core"));
-        Set<String> rough = Set.of(SAMPLE.resolve("project/app.py").toString(),
-                SAMPLE.resolve("project/util.py").toString(), CORE.toString());
+        Path app = project.resolve(entry.substring(entry.indexOf('/') + 1));
+        Set<String> rough = Set.of(app.toString(), app.resolveSibling("util.py").toString(), CORE.toString());
         AnalysisEngine engine = AnalysisEngine.forLanguage(Language.Python);
         engine.reset();
         CallGraphAnalyzer analyzer = new CallGraphAnalyzer(new ConsoleProgressBar(), false,
-                SAMPLE.resolve("project").toString(), Map.of(vuln, Map.of(entry, Set.of(rough))), engine,
+                project.toString(), Map.of(vuln, Map.of(entry, Set.of(rough))), engine,
                 mapping.toString(), Set.of(), 1, new File("stubs/python").toPath(), Language.Python, failed);
         return analyzer.analyzeVulnerability(vuln, 1, 1, entry);
     }
@@ -55,6 +60,14 @@ class CallGraphAnalyzerTest {
         assertTrue(result.second);
         AnalysisVulnerableElement element = result.first.getVulnerableElements().get("sha1").iterator().next();
         assertSampleTrace(element);
+
+        // Project files under a folder whose name holds a space are still APPLICATION.
+        Path spaced = Files.createDirectories(dir.resolve("my project"));
+        for (String name : List.of("app.py", "util.py")) {
+            Files.copy(SAMPLE.resolve("project").resolve(name), spaced.resolve(name));
+        }
+        assertSampleTrace(analyze(dir, "dangerous", "x/my project/app.py", new HashMap<>()).first.getVulnerableElements()
+                .get("sha1").iterator().next());
 
         // An element without a member is named by its file alone.
         assertEquals("core.py", analyze("", "project/app.py", new HashMap<>()).first.getVulnerableElements().get("sha1")

@@ -67,7 +67,7 @@ class ElementResolverTest {
 
         new ElementResolver("project", "lib", "1.0", results).resolveElements(context, ve, results);
 
-        // both swaps give one (-1, -1) element of the parent type, though each pass applies them again
+        // both swaps give one (-1, -1) element of the parent type
         assertEquals(Set.of(
                 new VulnerableElement(1, 2, "a.b.Outer:Inner"),
                 new VulnerableElement(1, 2, "a.b.Outer.Inner"),

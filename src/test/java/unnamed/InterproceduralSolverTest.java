@@ -41,17 +41,18 @@ class InterproceduralSolverTest {
     void callsAcrossFilesAreLinked() throws Exception {
         String lib = write("lib.py", "def helper():\n    return 1\n\n\nclass Greeter:\n    def __init__(self, name):\n"
                 + "        self.name = name\n\n    def hello(self):\n        return helper()\n");
-        String main = write("main.py", "import lib\n\ng = lib.Greeter('x')\ng.hello()\n");
+        String other = write("other.py", "x = 1\nimport lib\n");
+        String main = write("main.py", "import lib\n\ng = lib.Greeter('x')\ng.hello()\nimport other\n");
         AnalysisEngine engine = AnalysisEngine.forLanguage(Language.Python);
         engine.reset();
         ARFile mainFile = engine.parse(main, null, PARSER);
         TypeAnalysisBackend backend = new TypeAnalysisBackend(Language.Python, engine, null, PARSER,
-                TargetSelectors.python(Set.of(main, lib)));
+                TargetSelectors.python(Set.of(main, lib, other)));
         InterproceduralSolver solver = new InterproceduralSolver(System.err::println);
         solver.timeouts = new CallGraphState(AnalysisParams.defaults());
         solver.solve(Set.of(mainFile.getEntry()), backend, Map.of(mainFile, backend.getState()));
 
-        assertEquals(Set.of("lib.py", "Greeter.__init__", "Greeter.hello"), names(mainFile));
+        assertEquals(Set.of("lib.py", "Greeter.__init__", "Greeter.hello", "other.py"), names(mainFile));
         ARFile libFile = engine.parse(lib, null, PARSER);
         ARClass greeter = (ARClass) libFile.getAccessibleType("Greeter");
         ARMethod hello = (ARMethod) greeter.getAccessibleType("hello");
@@ -61,6 +62,9 @@ class InterproceduralSolverTest {
         // The constructor bound the argument's literal type to self.name on the instance's class.
         assertEquals(Set.of("String"), ((TypeAnalysisState) solver.context.stateMap.get(mainFile)).getMapping(greeter, "name")
                 .stream().map(ARType::getName).collect(Collectors.toSet()));
+        // The second import of lib, from other.py, left lib's own state without other's names.
+        ARFile otherFile = engine.parse(other, null, PARSER);
+        assertTrue(((TypeAnalysisState) solver.context.stateMap.get(libFile)).getMapping(otherFile, "x").isEmpty());
     }
 
     @Test
