@@ -81,11 +81,11 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                     if (StringUtils.isNotBlank(entry.getValue())) {
                         if (dependencyInfo.getEuaArtifactId().contains(".")) {
                             // For a dotted artifact id such as "a.b", the first segment "a" is
-                            // removed from every place it occurs in the module path, and the full
-                            // id is then appended as nested directories "a/b".
+                            // removed from the end of the module path, and the full id is then
+                            // appended as nested directories "a/b".
                             String packageName = dependencyInfo.getEuaArtifactId().split("\\.")[0];
                             String directory =
-                                    Paths.get(entry.getValue()).toAbsolutePath().toFile().toString().replace(packageName, "");
+                                    StringUtils.removeEnd(Paths.get(entry.getValue()).toAbsolutePath().toFile().toString(), packageName);
                             Path artifactIdPackage = Paths.get(directory, dependencyInfo.getEuaArtifactId().replace(".", File.separator));
                             pathToSha1.put(artifactIdPackage, dependencyInfo.getSha1());
                         } else {
@@ -429,9 +429,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                         String[] parts = elementName.split("\\.", 2);
                         String libraryPrefix = parts[0];
                         // drop a leading source directory name such as src or lib
-                        if (SOURCE_DIRECTORY_NAMES.contains(libraryPrefix.toLowerCase())) {
-                            // parts has two entries only when the name contains a dot; a bare
-                            // "src" or "lib" without a dot would make parts[1] fail.
+                        if (parts.length == 2 && SOURCE_DIRECTORY_NAMES.contains(libraryPrefix.toLowerCase())) {
                             elementName = parts[1];
                             elementLocation = resolveElement(elementName, librarySourcePath);
                         }
@@ -548,13 +546,15 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
 
             if (StringUtils.isNotBlank(filtered)) {
                 // Walks up the element path one directory at a time until filtered ends with it
-                // plus ".py"; if nothing matches, elementPath becomes null and "null.py" is added.
+                // plus ".py"; if nothing matches, elementPath becomes null and no name is added.
                 while (StringUtils.isNotBlank(elementPath) && !filtered.endsWith(elementPath + ".py")) {
                     elementPath = new File(elementPath).getParent();
                 }
             }
 
-            firstSourceFileNames.add(elementPath + ".py");
+            if (elementPath != null) {
+                firstSourceFileNames.add(elementPath + ".py");
+            }
         }
         return firstSourceFileNames;
     }
