@@ -24,13 +24,8 @@ public final class AstBuilder extends AstVisitorBase {
 
     private String sourceName;
 
-    private AstBuilder(final String sourceName) {
+    public AstBuilder(final String sourceName) {
         this.sourceName = sourceName;
-    }
-
-    // Public access to the private constructor.
-    public AstBuilder(final String sourceName, final byte ignored) {
-        this(sourceName);
     }
 
     @Override

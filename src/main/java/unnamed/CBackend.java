@@ -40,7 +40,7 @@ public final class CBackend extends AnalysisEngine {
         String file = dumped.getAbsolutePath();
         // The translation result's first node is taken as the file root, so the translator must
         // put the ARFile at index 0.
-        ARFile ast = (ARFile) ((AstNodeList) new AstBuilder(file, (byte) 0)
+        ARFile ast = (ARFile) ((AstNodeList) new AstBuilder(file)
                 .visit((FileNode) runner.parser.parse(file))).nodes.get(0);
         // Every position is reset to 0,0 because they refer to the dump file, not the user's
         // source.

@@ -22,12 +22,6 @@ import org.whitesource.analysis.ar.nodes.Literal;
  * itself, through addNameToScope.
  */
 final class NameScopeVisitor extends ARVisitor {
-    private NameScopeVisitor() {}
-
-    // Package-level access to the private constructor.
-    NameScopeVisitor(final byte ignored) {
-        this();
-    }
 
     /**
      * Literals introduce no names, so they add nothing to any scope.

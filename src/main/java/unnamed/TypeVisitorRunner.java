@@ -11,7 +11,7 @@ final class TypeVisitorRunner {
     private NameScopeVisitor visitor;
 
     TypeVisitorRunner() {
-        this.visitor = new NameScopeVisitor((byte) 0);
+        this.visitor = new NameScopeVisitor();
     }
 
     /**
