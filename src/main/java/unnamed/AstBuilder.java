@@ -34,8 +34,7 @@ public final class AstBuilder extends AstVisitorBase {
         // ClassCastException.
         List<String> args = ((AstNodeList) visitChild(node.getChild(SignatureNode.class)))
                 .nodes.stream()
-                .map(n -> ((Identifier) n)).collect(Collectors.toList())
-                .stream().map(Identifier::getName)
+                .map(n -> ((Identifier) n)).map(Identifier::getName)
                 .collect(Collectors.toList());
         // The first signature name is the method name and the rest are parameters. An empty
         // signature makes get(0) throw.
@@ -57,12 +56,12 @@ public final class AstBuilder extends AstVisitorBase {
     public final Object visit(final ExpressionStmtNode node) {
         // A non-null left part marks an assignment. Its first node is the target.
         if (node.getLeft() != null) {
-            AstNodeList rhs = ((AstNodeList) visitChild(node.getLeft()));
-            AstNodeList lhs = ((AstNodeList) visitChild(node.getChild(ExpressionStmtNode.class)));
-            AbstractRepresentationNode left = rhs.nodes.get(0);
+            AstNodeList lhs = ((AstNodeList) visitChild(node.getLeft()));
+            AstNodeList rhs = ((AstNodeList) visitChild(node.getChild(ExpressionStmtNode.class)));
+            AbstractRepresentationNode left = lhs.nodes.get(0);
             // One Assignment per value, each with a new copy of the target. For example, two
             // values give two assignments and two target copies.
-            List<Assignment> assignments = lhs.nodes.stream().map(n -> new Assignment(IdentifierCopier.copyNode(left), n)).collect(Collectors.toList());
+            List<Assignment> assignments = rhs.nodes.stream().map(n -> new Assignment(IdentifierCopier.copyNode(left), n)).collect(Collectors.toList());
             return AstNodeList.of(assignments);
 
         } else {
@@ -91,12 +90,11 @@ public final class AstBuilder extends AstVisitorBase {
 
     @Override
     public final Object visit(final FileNode node) {
-        final ParserRuleNode ruleNode = node;
         final List<FunctionDefNode> functionNodes = new ArrayList<>();
         // Only direct FunctionDefNode children become file types. A file with no children gives an
         // empty ARFile.
-        if (ruleNode.children != null) {
-            for (ParseTreeNode child : ruleNode.children) {
+        if (node.children != null) {
+            for (ParseTreeNode child : node.children) {
                 if (child instanceof FunctionDefNode) {
                     functionNodes.add((FunctionDefNode) child);
                 }
@@ -120,20 +118,18 @@ public final class AstBuilder extends AstVisitorBase {
     @Override
     public final Object visit(final LeafNode node) {
         final LexToken token = node.getToken();
-        String token_text = token.getText();
+        String tokenText = token.getText();
         switch (token.getType()) {
             // For example, "1.5" gives FloatLiteral 1.5f and "12" gives IntLiteral 12. An integer
             // too large for an int makes Integer.parseInt throw NumberFormatException.
-            case 19:
-                // numeric token
-                if (token_text.contains(".")) {
-                    return AstNodeList.of(new FloatLiteral(Float.parseFloat(token_text)));
+            case SourceLexer.NUMBER:
+                if (tokenText.contains(".")) {
+                    return AstNodeList.of(new FloatLiteral(Float.parseFloat(tokenText)));
                 } else {
-                    return AstNodeList.of(new IntLiteral(Integer.parseInt(token_text)));
+                    return AstNodeList.of(new IntLiteral(Integer.parseInt(tokenText)));
                 }
-            case 112:
-                // identifier token
-                return AstNodeList.of(new Identifier(token_text));
+            case SourceLexer.IDENTIFIER:
+                return AstNodeList.of(new Identifier(tokenText));
             default:
                 // Other tokens give null, and aggregateResult skips them.
                 return null;
