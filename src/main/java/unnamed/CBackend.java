@@ -21,11 +21,11 @@ public final class CBackend extends AnalysisEngine {
     /**
      * Dumps the compiler's cfg for a source file; parsing reads that dump, not the source.
      */
-    private final CompilerCfgDumper pathResolver;
+    private final CompilerCfgDumper cfgDumper;
     private final ParserHolder runner;
 
-    CBackend(CompilerCfgDumper pathResolver, ParserHolder runner) {
-        this.pathResolver = pathResolver;
+    CBackend(CompilerCfgDumper cfgDumper, ParserHolder runner) {
+        this.cfgDumper = cfgDumper;
         this.runner = runner;
     }
 
@@ -35,8 +35,7 @@ public final class CBackend extends AnalysisEngine {
 
     @Override
     protected final ARFile parseFile(String filepath, String configName, File parserDir) {
-        File dumped = pathResolver.dumpCfg(filepath);
-        ParserHolder runner = this.runner;
+        File dumped = cfgDumper.dumpCfg(filepath);
         String file = dumped.getAbsolutePath();
         // The translation result's first node is taken as the file root, so the translator must
         // put the ARFile at index 0.
@@ -64,14 +63,8 @@ public final class CBackend extends AnalysisEngine {
 
     // Identifiers, literals and member expressions are dropped from the cfg
     private static List<AbstractRepresentationNode> collectRemovable(ARType type) {
-        return type.getCfg().stream().filter((node) -> {
-            if (node instanceof Identifier || node instanceof Literal ||
-                    node instanceof MemberExpression) {
-                return true;
-            } else {
-                return false;
-            }
-        }).collect(Collectors.toList());
+        return type.getCfg().stream().filter((node) -> node instanceof Identifier || node instanceof Literal ||
+                node instanceof MemberExpression).collect(Collectors.toList());
     }
 
 }

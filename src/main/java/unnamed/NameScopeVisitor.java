@@ -41,8 +41,8 @@ final class NameScopeVisitor extends ARVisitor {
     }
 
     @Override
-    public final Object visit(final ARClass ignoredClass, final Object ignoredContext) {
-        addScopeNames(ignoredClass);
+    public final Object visit(final ARClass arClass, final Object ignoredContext) {
+        addScopeNames(arClass);
         return null;
     }
 
@@ -52,17 +52,17 @@ final class NameScopeVisitor extends ARVisitor {
      * twice is added twice.
      */
     private void addScopeNames(final ARType type) {
-        Stream<String> methodProperties = type.getDirectSubtypes().stream().map(ARType::getName).collect(Collectors.toSet()).stream();
-        List<AbstractRepresentationNode> methodFlatPolyList = new ArrayList<>();
+        Stream<String> subtypeNames = type.getDirectSubtypes().stream().map(ARType::getName).collect(Collectors.toSet()).stream();
+        List<AbstractRepresentationNode> flatNodes = new ArrayList<>();
         // Nested ARType nodes are skipped so their names stay in their own scope and do not leak
         // into the enclosing one.
-        type.getCfg().stream().filter(node -> !(node instanceof ARType)).forEach(n -> methodFlatPolyList.addAll(flattenNodes(n)));
+        type.getCfg().stream().filter(node -> !(node instanceof ARType)).forEach(n -> flatNodes.addAll(flattenNodes(n)));
         // Only targets that are a bare Identifier count. Member targets such as obj.x add no name.
-        Stream<String> correctAssignNames = methodFlatPolyList.stream()
+        Stream<String> assignedNames = flatNodes.stream()
                 .filter(node -> node instanceof Assignment)
                 .filter(node -> ((Assignment) node).getLhs() instanceof Identifier)
                 .map(node -> ((Identifier) ((Assignment) node).getLhs()).getName()).collect(Collectors.toList()).stream();
-        Stream.concat(methodProperties, correctAssignNames).forEach(type::addNameToScope);
+        Stream.concat(subtypeNames, assignedNames).forEach(type::addNameToScope);
     }
 
     /**
@@ -82,18 +82,18 @@ final class NameScopeVisitor extends ARVisitor {
     }
 
     @Override
-    public final Object visit(final ARMethod ignoredMethod, final Object ignoredContext) {
+    public final Object visit(final ARMethod method, final Object ignoredContext) {
         // Parameters, varargs and kwargs are registered before the names assigned in the body.
-        ignoredMethod.getParameters().forEach(ignoredMethod::addNameToScope);
-        ignoredMethod.addNameToScope(ignoredMethod.getVarargs());
-        ignoredMethod.addNameToScope(ignoredMethod.getKwargs());
-        addScopeNames(ignoredMethod);
+        method.getParameters().forEach(method::addNameToScope);
+        method.addNameToScope(method.getVarargs());
+        method.addNameToScope(method.getKwargs());
+        addScopeNames(method);
         return null;
     }
 
     @Override
-    public final Object visit(final ARFile ignoredFile, final Object ignoredContext) {
-        addScopeNames(ignoredFile);
+    public final Object visit(final ARFile file, final Object ignoredContext) {
+        addScopeNames(file);
         return null;
     }
 

@@ -58,13 +58,11 @@ final class ParentAssigningVisitor extends ARVisitor {
     @Override
     public final Object visit(ARClass node, Object o) {
         ARType type = (ARType) o;
-        ARClass cls = node;
-        ParentAssigningVisitor visitor = this;
         // This solution handles bases of class. If we have
         // something like: Children(Parent) a class Children inherits
         // from class Parent. Then the variable Parent's parent is class Children.
         // Automatically assign parent to each super class.
-        List<AbstractRepresentationNode> superClassExpressions = cls.getSuperClassExpressions();
+        List<AbstractRepresentationNode> superClassExpressions = node.getSuperClassExpressions();
         // Super class expressions may be null and are parented to the enclosing type, not the
         // class.
         if (superClassExpressions != null) {
@@ -72,7 +70,7 @@ final class ParentAssigningVisitor extends ARVisitor {
                 superClass.accept(this, type);
             });
         }
-        return visitor.visitWithParent(cls, type);
+        return this.visitWithParent(node, type);
     }
 
     @Override

@@ -18,12 +18,10 @@ final class TypeVisitorRunner {
      * The file itself is visited too, since getDescendants does not include it.
      */
     final void visitTypes(ARFile file) {
-        Stream<AbstractRepresentationNode> stream = Stream.concat(Stream.of(file),
-                file.getDescendants().stream());
-        Stream<AbstractRepresentationNode> stream2 = stream.filter(
-                (ARNode) -> ARNode instanceof ARType);
-        stream2.forEach((ARNode) -> {
-            ARNode.accept(visitor, null);
-        });
+        Stream.<AbstractRepresentationNode>concat(Stream.of(file), file.getDescendants().stream())
+                .filter((node) -> node instanceof ARType)
+                .forEach((node) -> {
+                    node.accept(visitor, null);
+                });
     }
 }
