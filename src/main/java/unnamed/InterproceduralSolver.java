@@ -145,7 +145,6 @@ public class InterproceduralSolver {
             AbstractRepresentationNode node = nodeById(nextItem.first);
             Transformer t = node.getTransformer();
             AnalysisState newState;
-            List<Set<ARType>> previouslyOutgoingData = collectOutData(node);
             assert t != null;
             int wlSize = worklist.pending.size();
 
@@ -159,20 +158,18 @@ public class InterproceduralSolver {
 
             if (node instanceof ARInvocation) {
                 // calculate possible targets, invoke them with the current state
-                AnalysisState finalBeforeState = beforeState;
                 ARInvocation invocation = (ARInvocation) node;
                 TypeAnalysisState afterInvocationState = (TypeAnalysisState) newState.clone();
 
                 Set<ARType> possibleTargets;
-                possibleTargets = getTargetsForForcedInvocations(afterInvocationState, invocation, finalBeforeState,
+                possibleTargets = getTargetsForForcedInvocations(afterInvocationState, invocation, beforeState,
                         nextItem);
                 //
                 // No targets: lazy files arriving on the first input port are passed on to the outputs
                 //
                 if (possibleTargets != null && possibleTargets.isEmpty()) {
-                    ARInvocation finalInvocation = invocation;
                     Set<ARType> filePropagationInstances = new HashSet<>();
-                    Iterator<InDataPort> inPorts = finalInvocation.getInDataPorts().iterator();
+                    Iterator<InDataPort> inPorts = invocation.getInDataPorts().iterator();
                     if (inPorts.hasNext()) {
                         // Only the first in-port is checked for lazy files that should pass
                         // through.
@@ -181,19 +178,16 @@ public class InterproceduralSolver {
                                 filePropagationInstances.add(arType);
                         });
                         if (!filePropagationInstances.isEmpty())
-                            finalInvocation.getOutDataPorts().forEach(dp ->
+                            invocation.getOutDataPorts().forEach(dp ->
                                     dp.getConnections().forEach(conn ->
                                             conn.setData(filePropagationInstances)));
                     }
 
                 }
 
-                invokeTargets(afterInvocationState, invocation, finalBeforeState, nextItem, possibleTargets);
+                invokeTargets(afterInvocationState, invocation, beforeState, nextItem, possibleTargets);
 
             } else {
-                // This comparison has no effect; its result is never used.
-                previouslyOutgoingData.equals(collectOutData(node));
-
                 propagateToSuccessors(beforeState, node, newState, node.getSuccessors());
             }
         }
@@ -219,7 +213,7 @@ public class InterproceduralSolver {
                                                        Pair<Integer, AnalysisState> nextItem) {
         try {
             if (invocation instanceof MethodInvocation) {
-                return ((MethodInvocation) invocation).getInDataPorts().get(0).getConnection().getData().stream()
+                return invocation.getInDataPorts().get(0).getConnection().getData().stream()
                         .map(t -> expandTargets(t))
                         .reduce(Sets.newHashSet(), Sets::union);
             }
@@ -238,13 +232,6 @@ public class InterproceduralSolver {
         return (AbstractRepresentationNode) AnalysisNode.idToNode.get(s);
     }
 
-    private static List<Set<ARType>> collectOutData(AnalysisNode node) {
-        return ((AbstractRepresentationNode) node).getOutDataPorts().stream()
-                .flatMap(op -> op.getConnections().stream())
-                .map(DataFlowConnection::getData)
-                .collect(Collectors.toList());
-    }
-
     private static Set<AbstractRepresentationNode> findPredecessors(Set<AbstractRepresentationNode> nodes) {
         return nodes.stream()
                 .flatMap(n -> n.getPredecessors().stream())
@@ -260,9 +247,7 @@ public class InterproceduralSolver {
         stateStore.statesByNode.putIfAbsent(nextItem.first, new HashSet<>());
         stateStore.statesByNode.get(nextItem.first).add(nextItem);
         // Every state seen for that key
-        int historyBeforeId = stateStore.stateIds.idOf(nextItem.second);
-        int historyStateId = stateStore.stateIds.idOf(state);
-        stateStore.stateHistory.put(new Pair<>(nextItem.first, historyBeforeId), historyStateId);
+        stateStore.stateHistory.put(new Pair<>(nextItem.first, beforeId), stateId);
     }
 
     private void installTransformers(ARTypeEntry arTypeEntry) {
@@ -440,7 +425,7 @@ public class InterproceduralSolver {
         for (AnalysisState candidate : priorEntries) {
             candidate = applyInvocationMappings(
                     (TypeAnalysisState) candidate.clone(), invocation, finishedInvocation);
-            if (!(finishedInvocation instanceof ARFile) && !((TypeAnalysisState) candidate).equals(beforeState))
+            if (!(finishedInvocation instanceof ARFile) && !candidate.equals(beforeState))
                 continue;
 
             reachable = true;
@@ -462,42 +447,40 @@ public class InterproceduralSolver {
         Pair<Integer, AnalysisState> succEntry = new Pair<>(successor.getId(), preEntry.second);
         postExitState.join(stateStore.getOrDefault(preEntry, analysisFactory.getState()));
         TypeAnalysisState finalTypeState = (TypeAnalysisState) postExitState;
-        AbstractRepresentationNode node1 = invocation;
-        ARTypeExit exitNode = exit;
         boolean outDataModified = false;
-        List<VariableName> externalVariables = exitNode.getType().getOutData();
-        ArrayList<OutDataPort> outDataPorts = node1.getOutDataPorts();
+        List<VariableName> externalVariables = exit.getType().getOutData();
+        ArrayList<OutDataPort> outDataPorts = invocation.getOutDataPorts();
         for (int i = 0; i < externalVariables.size(); i++) {
             VariableName s = externalVariables.get(i);
             // The values are copied so that removing mappings from the state below leaves this set
             // intact.
-            Set<ARType> di = Sets.newHashSet(finalTypeState.resolveMapping(exitNode.getType(), s.getName()));
+            Set<ARType> types = Sets.newHashSet(finalTypeState.resolveMapping(exit.getType(), s.getName()));
             // Exit variables are unmapped only when the exiting type is not the invocation's own
             // parent.
-            if (!exitNode.getType().equals(node1.getParent())) {
-                finalTypeState.removeMappings(exitNode.getType(), s.getName(), di);
+            if (!exit.getType().equals(invocation.getParent())) {
+                finalTypeState.removeMappings(exit.getType(), s.getName(), types);
             }
             // The first ready WSCollection type gets an id taken from the invocation's position
 
-            final Position position = node1.getPosition();
-            di.stream()
+            final Position position = invocation.getPosition();
+            types.stream()
                     .filter(t -> !(t instanceof LazyARFile && !((LazyARFile) t).ready()))
                     .filter(t -> t.getName() != null && t.getName().equals("WSCollection"))
                     .filter(t -> !(t instanceof TypeWithId))
                     .findFirst()
                     .ifPresent(t -> {
-                        di.remove(t);
+                        types.remove(t);
                         // A WSCollection value is tagged with the call site's position hash, so
                         // collections created at different sites are told apart.
-                        di.add(new TypeWithId(t, position.hashCode()));
+                        types.add(new TypeWithId(t, position.hashCode()));
                     });
-            outDataModified |= propagateData(outDataPorts, di);
+            outDataModified |= propagateData(outDataPorts, types);
         }
         boolean stateUnchanged;
         // The successor is left alone only when the state did not rise, matches the one recorded,
         // and no out data changed.
         stateUnchanged = preEntry.second.isHigherInLatticeThan(postState);
-        boolean timedOut;
+        boolean uncovered;
         stateUnchanged &= postExitState.equals(stateStore.getRecorded(succEntry));
         stateUnchanged = stateUnchanged
                 && !outDataModified
@@ -508,14 +491,14 @@ public class InterproceduralSolver {
             AnalysisState existingState;
             // For imports, the successor is updated only if the existing state neither covers nor
             // equals the new one. For every other invocation, this test always passes.
-            timedOut = !((existingState = stateStore.getOrDefault(succEntry, analysisFactory.getState())).isHigherInLatticeThan(postExitState)
+            uncovered = !((existingState = stateStore.getOrDefault(succEntry, analysisFactory.getState())).isHigherInLatticeThan(postExitState)
                     || existingState.equals(postExitState));
         } else {
-            timedOut = true;
+            uncovered = true;
         }
 
         // Was the state modified?
-        if (forceEnqueue || (!stateUnchanged && timedOut)) {
+        if (forceEnqueue || (!stateUnchanged && uncovered)) {
             recordState(postExitState, succEntry);
             if (enqueueFirst)
                 worklist.addFirst(succEntry);
@@ -573,8 +556,8 @@ public class InterproceduralSolver {
         return false;
     }
 
-    private void storeEntryState(AnalysisState oa, TypeAnalysisState finalState, ARTypeEntry entry) {
-        stateStore.putEntry(new Pair<>(entry, oa), finalState);
+    private void storeEntryState(AnalysisState beforeState, TypeAnalysisState finalState, ARTypeEntry entry) {
+        stateStore.putEntry(new Pair<>(entry, beforeState), finalState);
     }
     private void initializeConstructor(AnalysisState stateToEnter, ARTypeEntry entry) {
         if (entry.getType() instanceof ARMethod && ((ARMethod) entry.getType()).isConstructor()) {
@@ -587,7 +570,7 @@ public class InterproceduralSolver {
      * propagates along the invocation's successors; a lazy file that cannot be loaded yet only
      * fills the out data ports and passes the state on.
      */
-    private void invokeTargets(TypeAnalysisState finalState, ARInvocation invocation, AnalysisState stateEnteringInvocation, Pair<Integer, AnalysisState> ta2sa, Set<ARType> possibleTargets) {
+    private void invokeTargets(TypeAnalysisState finalState, ARInvocation invocation, AnalysisState stateEnteringInvocation, Pair<Integer, AnalysisState> invocationItem, Set<ARType> possibleTargets) {
         if (possibleTargets.isEmpty()) {
             // No targets: hand the state straight to the successors
             enqueueSuccessors(finalState, invocation, stateEnteringInvocation);
@@ -642,13 +625,13 @@ public class InterproceduralSolver {
                         } else {
                             ARType r;
                             if (!(s instanceof LazyARFile)) {
-                                ARType temp = s;
+                                ARType unwrapped = s;
                                 if (s instanceof BoundedMethod)
-                                    temp = ((BoundedMethod) s).getInvoked();
+                                    unwrapped = ((BoundedMethod) s).getInvoked();
 
                                 // This marks when the target was first invoked, for stub timeouts.
                                 // BoundedMethods are recorded under the method they wrap.
-                                timeouts.firstSeen.putIfAbsent(temp, Instant.now().toEpochMilli());
+                                timeouts.firstSeen.putIfAbsent(unwrapped, Instant.now().toEpochMilli());
                             }
 
                             r = s;
@@ -670,7 +653,7 @@ public class InterproceduralSolver {
                                 ) {
                                     invocation.getOutDataPorts().forEach(port -> port.getConnections().forEach(DataFlowConnection::clearData));
 
-                                    propagateExit(invocation instanceof Import, ta2sa.second, mappedRoot, r, false);
+                                    propagateExit(invocation instanceof Import, invocationItem.second, mappedRoot, r, false);
                                 } else {
                                     recordState(mappedRoot, ep);
                                     // New targets go to the front of the worklist, so the callee
@@ -680,7 +663,7 @@ public class InterproceduralSolver {
                             } else {
                                 // When a file invocation is not allowed, the call is skipped and
                                 // the state entering it is passed on to the successors.
-                                AnalysisState rs = ta2sa.second;
+                                AnalysisState rs = invocationItem.second;
                                 invocation.getSuccessors().forEach(p -> {
                                     Pair<Integer, AnalysisState> ps = new Pair<>(p.getId(), rs);
                                     worklist.add(ps);
@@ -716,7 +699,7 @@ public class InterproceduralSolver {
 
     private Set<ARType> resolveImport(ARInvocation invocation,
                                       TypeAnalysisState finalState,
-                                      Pair<Integer, AnalysisState> ta2sa,
+                                      Pair<Integer, AnalysisState> invocationItem,
                                       AnalysisState beforeInvocation
     ) {
         Set<ARType> possibleTargets;
@@ -730,8 +713,7 @@ public class InterproceduralSolver {
             // if the call is to an import, load or lazily load the file
             ARFile f;
             if (importNode instanceof ImportAll) {
-                ImportAll iInvoc = (ImportAll) importNode;
-                f = analysisFactory.parseFile(iInvoc.getImportedFilepath());
+                f = analysisFactory.parseFile(importNode.getImportedFilepath());
             } else {
                 // If the hooks can resolve the import directly, the file is parsed eagerly.
                 // Otherwise it is wrapped in a LazyARFile, which later calls linkCallSite and
@@ -744,10 +726,10 @@ public class InterproceduralSolver {
                 };
                 Consumer<ARType> loadLazyFile = ph -> {
                     if (((ImportResolverHooks) analysisFactory).hooks.shouldLoadFile(finalState, importNode)) {
-                        invokeTargets((TypeAnalysisState) analysisFactory.getState(), importNode, beforeInvocation, ta2sa, Sets.newHashSet(ph));
+                        invokeTargets((TypeAnalysisState) analysisFactory.getState(), importNode, beforeInvocation, invocationItem, Sets.newHashSet(ph));
                     }
                 };
-                f = new LazyARFile(Paths.get(fn), analysisFactory, loadLazyFile, linkAsSideEffect, (Import) invocation);
+                f = new LazyARFile(Paths.get(fn), analysisFactory, loadLazyFile, linkAsSideEffect, importNode);
             }
             possibleTargets = Collections.singleton(f);
         } catch (EmptyPathException e) {
@@ -788,8 +770,7 @@ public class InterproceduralSolver {
                 !(invokedMethod instanceof BoundedMethod)) {
             // For an instance call written as a member expression, in-port 1 holds the receiver
             // object.
-            Set<ARType> targs = invocation.getInDataPorts().get(1).getConnection().getData();
-            return targs;
+            return invocation.getInDataPorts().get(1).getConnection().getData();
         } else {
             Set<BoundedMethod> b = new HashSet<>();
             if (invokedMethod instanceof ARMethod) {
