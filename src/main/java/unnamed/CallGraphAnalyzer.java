@@ -113,8 +113,7 @@ public class CallGraphAnalyzer {
             }
         }
 
-        Pair<GlobalVulnerabilityAnalysisResult, Boolean> res = new Pair<GlobalVulnerabilityAnalysisResult, Boolean>(result, updatedStatus);
-        return res;
+        return new Pair<>(result, updatedStatus);
     }
 
     private Set<Map<String, Collection<AnalysisVulnerableElement>>> collectCallGraphs(AnalysisLibVulnerableElement vuln, Set<String> setOfEntryClass)
@@ -166,11 +165,9 @@ public class CallGraphAnalyzer {
         ARFile arEntry = analyzer.parse(entryClassFilepath, targetPath, workDir.toFile());
         // collectTypes also clears the shared graph state, so this must run before the builders
         // below add to it.
-        final Set<ARType> configTypes = collectTypes(arEntry);
+        final Set<ARType> types = collectTypes(arEntry);
 
-        Set<ARType> types = null;
         try {
-            types = configTypes;
             final Consumer<String> printer = (s) -> LoggerQueueSingleton.getInstance().error(s);
             for (Set<String> roughAnalysisPaths : fileOnRoughAnalysisPaths) {
                 if (!isSimilarToFailedEntry(entryClass, roughAnalysisPaths)) {
@@ -204,10 +201,10 @@ public class CallGraphAnalyzer {
         // similar when at least 85% of a failed path set is shared
         for (Set<String> failedPaths : analyzedEntries.get(entryClass)) {
             Sets.SetView<String> intersectionPaths = Sets.<String>intersection(failedPaths, roughAnalysisPaths);
-            double jaccardSimilarrity = 0.85;
+            double similarityThreshold = 0.85;
             // The threshold is measured against the failed set's size only, for example a failed
             // set of 20 paths needs 17 shared paths; an empty failed set always counts as similar.
-            if (failedPaths.size() * jaccardSimilarrity <= intersectionPaths.size()) {
+            if (failedPaths.size() * similarityThreshold <= intersectionPaths.size()) {
                 return true;
             }
         }
@@ -239,23 +236,23 @@ public class CallGraphAnalyzer {
      * files.
      */
     private Set<ARType> collectTypes(ARFile arEntry) {
-        final ArrayDeque<ARType> stack = Queues.newArrayDeque();
-        stack.add(arEntry);
-        final Set<ARType> deque = new HashSet<>();
+        final ArrayDeque<ARType> queue = Queues.newArrayDeque();
+        queue.add(arEntry);
+        final Set<ARType> members = new HashSet<>();
         graphState.analyzedTypes.clear();
 
-        while (!stack.isEmpty()) {
-            final ARType type = stack.poll();
+        while (!queue.isEmpty()) {
+            final ARType type = queue.poll();
             if (!(type instanceof ARClass) && !(type instanceof ARFile)) {
-                deque.add(type);
+                members.add(type);
             }
 
             // Declarations are assumed to form a tree; a declaration reached twice is walked
             // twice.
-            stack.addAll(type.getDeclarations());
+            queue.addAll(type.getDeclarations());
         }
 
-        return deque;
+        return members;
     }
 
     private GlobalVulnerabilityAnalysisResult buildResult(Set<ARType> types, AnalysisLibVulnerableElement vuln, LoggerQueueSingleton logger) {
@@ -310,7 +307,6 @@ public class CallGraphAnalyzer {
                     processed.add(location);
 
                     AnalysisLibVulnerableElement vulnerableElement = p.second.second;
-                    PathFinder pf = new PathFinder();
                     final List<ARType> foundPath = PathFinder.find(type, location);
                     if (foundPath != null) {
                         LinkedList<ARType> normalized = new LinkedList<>();
@@ -318,7 +314,7 @@ public class CallGraphAnalyzer {
 
                         StringBuilder file = new StringBuilder();
                         if (location.hasFile) {
-                            file.append(new File(new File(location.fileName).getName()));
+                            file.append(new File(location.fileName).getName());
                         }
                         if (location.hasType) {
                             file.append("." + location.typeName);
@@ -350,10 +346,10 @@ public class CallGraphAnalyzer {
             String filePath = key.first;
             // Only the first path set stored under a key is reported; sets from other starting
             // types are dropped.
-            Set<List<ARType>> paths1 = paths.get(key).iterator().next();
+            Set<List<ARType>> firstPaths = paths.get(key).iterator().next();
 
             AnalysisVulnerableElement element = new AnalysisVulnerableElement(filePath);
-            for (List<ARType> path : paths1) {
+            for (List<ARType> path : firstPaths) {
                 AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(lib.getVulnerability());
                 // The path is walked from its end back to its start, so traces are listed in
                 // reverse path order.
