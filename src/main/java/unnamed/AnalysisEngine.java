@@ -210,8 +210,7 @@ public abstract class AnalysisEngine {
                 // Init cfg of each declared type
                 root.getDescendants().forEach((ar) -> {
                     if (ar instanceof ARType) {
-                        ARType type = (ARType) ar;
-                        type.initCfg();
+                        ((ARType) ar).initCfg();
                     }
                 });
 

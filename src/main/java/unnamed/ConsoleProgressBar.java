@@ -40,22 +40,22 @@ public final class ConsoleProgressBar implements ProgressListener {
     }
 
     @Override
-    public final void step(boolean debug, int totalSteps) {
+    public final void step(boolean startNewLine, int totalSteps) {
         step++;
         // The shown percentage is the step count times totalSteps, not a ratio, so it can go past
         // 100.
         final int percent = (step * totalSteps);
-        draw(percent, true, debug, totalSteps);
+        draw(percent, true, startNewLine, totalSteps);
     }
 
-    private void render(boolean debug, int percent, StringBuilder sb, boolean dryRun, int totalSteps) {
+    private void render(boolean startNewLine, int percent, StringBuilder sb, boolean dryRun, int totalSteps) {
         final int totalProgress = step * totalSteps;
         sb.append("] Current Step: {0}%  (Total Progress: {1}%)    ");
         if (dryRun) {
-            print(MessageFormat.format(sb.toString().replaceAll("#", " "), formatPercent(percent), formatPercent(totalProgress), 100), debug);
+            print(MessageFormat.format(sb.toString().replaceAll("#", " "), formatPercent(percent), formatPercent(totalProgress), 100), startNewLine);
             return;
         }
-        print(MessageFormat.format(sb.toString(), formatPercent(percent), formatPercent(totalProgress), 100), debug);
+        print(MessageFormat.format(sb.toString(), formatPercent(percent), formatPercent(totalProgress), 100), startNewLine);
     }
 
     private static String formatPercent(int percent) {
@@ -72,8 +72,8 @@ public final class ConsoleProgressBar implements ProgressListener {
     /**
      * Helper for printing to System.out, either as a full line or overwriting the current line.
      */
-    private static void print(String pBar, boolean debug) {
-        if (debug) {
+    private static void print(String pBar, boolean startNewLine) {
+        if (startNewLine) {
             System.out.println(pBar);
         } else {
             // The carriage return makes the next draw overwrite this line in place.

@@ -61,9 +61,9 @@ public class ElementResolver {
                     type = context.lookupType(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(typeName + "$" + member)));
 
                     if (type == null) {
-                        String normializedName;
+                        String normalizedName;
                         List<String> splitted = Arrays.stream(typeName.split("\\.")).collect(Collectors.toList());
-                        normializedName = null;
+                        normalizedName = null;
 
                         // treat the last part as a nested class when its parent starts with an upper case letter
                         if (splitted.size() > 2) {
@@ -72,15 +72,15 @@ public class ElementResolver {
                                 String child = splitted.get(splitted.size() - 1);
                                 // drop the last part by index: removing by value drops the first equal part
                                 splitted.remove(splitted.size() - 1);
-                                normializedName = String.join(".", splitted) + "$" + child;
+                                normalizedName = String.join(".", splitted) + "$" + child;
                             }
                         }
 
-                        if (normializedName != null) {
-                            type = context.lookupType(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(normializedName + "." + member)));
+                        if (normalizedName != null) {
+                            type = context.lookupType(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(normalizedName + "." + member)));
 
                             if (type == null) {
-                                type = context.lookupType(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(normializedName)));
+                                type = context.lookupType(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(normalizedName)));
                             }
                         }
                     }
@@ -146,13 +146,13 @@ public class ElementResolver {
         }
     }
 
-    public static void replaceUnresolved(AnalysisLibVulnerableElement elements, Set<Pair<String, String>> unresolved) {
+    public static void replaceUnresolved(AnalysisLibVulnerableElement libElement, Set<Pair<String, String>> unresolved) {
         for (Pair<String, String> pair : unresolved) {
             String from = pair.first;
             String to = pair.second;
-            elements.removeElementWithName(from);
+            libElement.removeElementWithName(from);
             // Replacement elements carry -1 in both numeric fields.
-            elements.addElement(new VulnerableElement(-1, -1, to));
+            libElement.addElement(new VulnerableElement(-1, -1, to));
         }
     }
 }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 enum PythonCoreHolder {
 
@@ -20,18 +19,17 @@ enum PythonCoreHolder {
      */
     private PythonCoreHolder(){
         Path tmpDir =PythonCoreLoader.createTempDir("python_core_lib");
-        Stream<ResourceEntry> stream=pythonCore.loadResources().stream();
-        stream.forEach((e)->{
+        pythonCore.loadResources().forEach((e)->{
                     File file = Paths.get(tmpDir.toString(), e.name).toFile();
                     Path dest = file.toPath();
-                    InputStream stream1 = e.stream;
-                    try (stream1) {
+                    InputStream stream = e.stream;
+                    try (stream) {
                         // Fails if the target already exists; each temp directory is new, so names
                         // clash only if two resources share a file name.
-                        Files.copy(stream1, dest);
+                        Files.copy(stream, dest);
                     } catch (IOException ex) {
                         throw new RuntimeException(
-                                "Cannot copy file from " + stream1.toString() + " to "
+                                "Cannot copy file from " + stream.toString() + " to "
                                         + dest.toString(), ex);
                     }
                     pythonCore.copiedFiles.add(file);

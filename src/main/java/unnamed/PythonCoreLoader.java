@@ -57,8 +57,7 @@ public final class PythonCoreLoader {
      */
     static Path createTempDir(String dir){
         try{
-            Path tmpDir = Files.createTempDirectory(dir);
-            return tmpDir;
+            return Files.createTempDirectory(dir);
         }catch (IOException e){
             throw new RuntimeException("Cannot create temp directory", e);
         }

@@ -190,8 +190,8 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
             String pipUpdate = installPython + " -m " + pip + " install --user virtualenv";
             // Commands are split on single spaces, so a path or setting holding a space becomes
             // separate arguments.
-            ProcessRunner PipUpgrade = new ProcessRunner(installationDirectory.toString(), pipUpdate.split(" "));
-            PipUpgrade.run();
+            ProcessRunner pipUpgrade = new ProcessRunner(installationDirectory.toString(), pipUpdate.split(" "));
+            pipUpgrade.run();
 
             String createVenv = installPython + " -m virtualenv venv";
             ProcessRunner venvCreation = new ProcessRunner(installationDirectory.toString(), createVenv.split(" "));
@@ -233,18 +233,18 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                 + "\" -s \"" + sitePackagesFile + "\"";
 
 
-        String outputDirectoryPath = Paths.get(projectRoot.toString(), "sources","imprecise_analysis","DotsExporter.py").toFile().getCanonicalPath();
+        String exporterScriptPath = Paths.get(projectRoot.toString(), "sources","imprecise_analysis","DotsExporter.py").toFile().getCanonicalPath();
         String dotExportCommand;
         String[] dotExportCommandLine;
         if (isWindows()){
             // On Windows the "&&" and "set" parts are passed as plain arguments after splitting on
             // spaces, not through a shell.
             dotExportCommand = Paths.get(projectRoot.toString(), "venv/Scripts/activate.bat").toString()
-                    + " && set PYTHONPATH=" + projectRoot + " && "+ python + " " + outputDirectoryPath + analysisOptions;
+                    + " && set PYTHONPATH=" + projectRoot + " && "+ python + " " + exporterScriptPath + analysisOptions;
             dotExportCommandLine = dotExportCommand.split(" ");
         }
         else {
-            dotExportCommand = "export PYTHONPATH=\"" + projectRoot + "\" && " + python + " \"" + outputDirectoryPath + "\"" + analysisOptions;
+            dotExportCommand = "export PYTHONPATH=\"" + projectRoot + "\" && " + python + " \"" + exporterScriptPath + "\"" + analysisOptions;
             String[] setupActivation = new String[]{"#!/bin/bash", ". ./venv/bin/activate", dotExportCommand};
             // On other systems the venv activation and the export run in one script, so PYTHONPATH
             // and the activated environment apply to the exporter process.
@@ -363,12 +363,12 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
     @Override
     public final AnalysisVulnerabilityElements filterMatchingElements(Collection<DependencyInfo> dependencies, Utils utils, AnalysisVulnerabilityElements elements, Collection<String> includes) {
 
-        Map<String, String> excludeMap = utils.mapBySha1(dependencies);
+        Map<String, String> artifactIdsBySha1 = utils.mapBySha1(dependencies);
         AnalysisVulnerabilityElements matchedElements = new AnalysisVulnerabilityElements();
 
-        for (String technology : elements.getSha1ToElements().keySet()) {
-            for (AnalysisLibVulnerableElement lve : elements.getSha1ToElements().get(technology)) {
-                if (excludeMap.containsKey(lve.getSha1())) {
+        for (String sha1 : elements.getSha1ToElements().keySet()) {
+            for (AnalysisLibVulnerableElement lve : elements.getSha1ToElements().get(sha1)) {
+                if (artifactIdsBySha1.containsKey(lve.getSha1())) {
                     AnalysisLibVulnerableElement elementForAddition = new AnalysisLibVulnerableElement(lve.getSha1(), lve.getArtifactId());
                     elementForAddition.setVulnerability(lve.getVulnerability());
                     for (VulnerableElement exposed : lve.getElements()) {
@@ -384,10 +384,10 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                     }
                     // Libraries with no included element are left out of the result entirely.
                     if (elementForAddition.getElements().size() > 0) {
-                        if (!matchedElements.getSha1ToElements().containsKey(technology)) {
-                            matchedElements.getSha1ToElements().put(technology, new HashSet<>());
+                        if (!matchedElements.getSha1ToElements().containsKey(sha1)) {
+                            matchedElements.getSha1ToElements().put(sha1, new HashSet<>());
                         }
-                        matchedElements.getSha1ToElements().get(technology).add(elementForAddition);
+                        matchedElements.getSha1ToElements().get(sha1).add(elementForAddition);
                     }
                 }
             }
@@ -518,11 +518,10 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                 return entry.getKey();
             }
         }
-        AnalysisLibVulnerableElement lve = analysisLibVulnerableElement;
         // A library without source files is marked FAILURE for this vulnerability, and its
         // elements are then skipped by the caller.
-        getResultsBySha1().putIfAbsent(lve.getSha1(), new HashMap<>());
-        getResultsBySha1().get(lve.getSha1()).put(lve.getVulnerability(), VulnerabilityAnalysisResult.Status.FAILURE);
+        getResultsBySha1().putIfAbsent(sha1, new HashMap<>());
+        getResultsBySha1().get(sha1).put(analysisLibVulnerableElement.getVulnerability(), VulnerabilityAnalysisResult.Status.FAILURE);
         logger.warn("Failed to locate library source files for elements of " + analysisLibVulnerableElement.getVulnerability() + ". Artifact: " + analysisLibVulnerableElement.getArtifactId() + ", Artifact SHA1: " + sha1);
         return null;
     }
@@ -674,11 +673,10 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                                     Set<Set<String>> libraryGroups,
                                     Set<String> allElementsDots) {
         String nextEntry = entry.get(entry.size() - 1);
-        Map<String, Set<String>> graph = importGraph;
 
         // 1st step: discovering nodes reachable from elements
         Set<String> reachableNodes = new HashSet<>();
-        collectReachable(nextEntry, graph, reachableNodes, false, null);
+        collectReachable(nextEntry, importGraph, reachableNodes, false, null);
 
         // 2nd step: creating single artifact for all imports of current node
         String artifact = "STUB_" + Integer.toString(new Random().nextInt(Integer.MAX_VALUE));
@@ -686,13 +684,13 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
         // becomes a single start node whose neighbours are all those successors.
         layerN1Successors.forEach(
                 succ -> {
-                    graph.putIfAbsent(succ, new HashSet<>());
-                    graph.get(succ).add(artifact);
+                    importGraph.putIfAbsent(succ, new HashSet<>());
+                    importGraph.get(succ).add(artifact);
             }
         );
 
         // 3rd step: inverting graph
-        Map<String, Set<String>> invertedGraph = invertGraph(graph);
+        Map<String, Set<String>> invertedGraph = invertGraph(importGraph);
 
         // 4th step: discovering imports of reachable nodes
         Set<String> predecessors = new HashSet<>();
