@@ -34,7 +34,7 @@ public class ElementResolver {
         this.resultsBySha1 = resultsBySha1;
     }
 
-    final void resolveElements(AnalysisContext3 context, AnalysisVulnerabilityElements ve, Map<String, Map<String, VulnerabilityAnalysisResult.Status>> resultsBySha1) {
+    final void resolveElements(TypeLookup context, AnalysisVulnerabilityElements ve, Map<String, Map<String, VulnerabilityAnalysisResult.Status>> resultsBySha1) {
         for (Collection<AnalysisLibVulnerableElement> elements : ve.getSha1ToElements().values()) {
             for (AnalysisLibVulnerableElement libElement : elements) {
                 Set<Pair<String, String>> unresolved = new HashSet<>();

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Objects;
 
 /**
- * Builds the keys of type names; callers fill their AnalysisContext3 with the same keys.
+ * Builds the keys of type names; callers fill their TypeLookup with the same keys.
  */
 public final class KeyFactory {
 

@@ -20,7 +20,7 @@ class ElementResolverTest {
     /**
      * The caller's analysed types, keyed as the resolver looks them up.
      */
-    private static AnalysisContext3 context(final Map<String, List<String>> typesToMembers) {
+    private static TypeLookup context(final Map<String, List<String>> typesToMembers) {
         Map<KeyFactory.Key, TypeNode> types = new HashMap<>();
         typesToMembers.forEach((name, members) -> types.put(KeyFactory.create(Namespace.defaultNamespace, Normalizer.normalize(name)),
                 new TypeNode() {
@@ -46,7 +46,7 @@ class ElementResolverTest {
 
     @Test
     void keepsResolvedSwapsParentOnlyAndMarksMissing() {
-        AnalysisContext3 context = context(Map.of(
+        TypeLookup context = context(Map.of(
                 "a.b.Outer$Inner", List.of(),
                 "p.Node.Tree$Node", List.of(),
                 "a.b.Type", List.of("run")));

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The analysed types a caller hands to ElementResolver.
  */
-public interface AnalysisContext3 {
+public interface TypeLookup {
 
     /**
      * The type stored under the key, or null when there is none.
