@@ -61,8 +61,6 @@ public class InterproceduralSolver {
     public InterproceduralSolver() {
         this(s -> {
         });
-        LazyARFile.cleanLazyARFileMapping();
-        stateStore = new SolverStore();
     }
 
     public InterproceduralSolver(Consumer<String> errorSink) {
