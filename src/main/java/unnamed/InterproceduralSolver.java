@@ -159,8 +159,7 @@ public class InterproceduralSolver {
                 ARInvocation invocation = (ARInvocation) node;
                 TypeAnalysisState afterInvocationState = (TypeAnalysisState) newState.clone();
 
-                Set<ARType> possibleTargets;
-                possibleTargets = getTargetsForForcedInvocations(afterInvocationState, invocation, beforeState,
+                Set<ARType> possibleTargets = getTargetsForForcedInvocations(afterInvocationState, invocation, beforeState,
                         nextItem);
                 //
                 // No targets: lazy files arriving on the first input port are passed on to the outputs

@@ -203,8 +203,7 @@ public class PythonDependencyAnalyzer extends AbstractPackageAnalyzer {
                         .get(installationDirectory.toString(), "install.bat")
                         .toFile().getCanonicalPath().split(" ");
             } else {
-                String installString = "sh install.sh";
-                installOptions = installString.split(" ");
+                installOptions = "sh install.sh".split(" ");
             }
 
             ProcessRunner installationRunner = new ProcessRunner(installationDirectory.toString(), installOptions);
